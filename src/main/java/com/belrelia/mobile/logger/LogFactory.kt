@@ -59,5 +59,5 @@ interface LogFactory {
     /**
      * Sets the log level used on a Pinpad terminal.
      */
-    fun configurePinpadLevel(level: LogLevel)
+    fun configurePinpadLevel(level: LogLevel?)
 }

@@ -119,7 +119,7 @@ class SLF4JLogFactory : LogFactory {
     ): TimeBasedRollingPolicy<ILoggingEvent> {
         val policy = TimeBasedRollingPolicy<ILoggingEvent>()
         policy.maxHistory = maxHistory
-        policy.totalSizeCap = FileSize.valueOf(totalSizeCap)
+        policy.setTotalSizeCap(FileSize.valueOf(totalSizeCap))
         policy.context = context
 
         return policy
@@ -131,7 +131,7 @@ class SLF4JLogFactory : LogFactory {
      */
     private fun createSizeAndTimeTrigger(maxFileSize: String = "2mb"): SizeAndTimeBasedFNATP<ILoggingEvent> {
         val fnatp = SizeAndTimeBasedFNATP<ILoggingEvent>()
-        fnatp.maxFileSize = FileSize.valueOf(maxFileSize)
+        fnatp.setMaxFileSize(FileSize.valueOf(maxFileSize))
 
         return fnatp
     }

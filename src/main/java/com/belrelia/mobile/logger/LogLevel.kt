@@ -1,0 +1,3 @@
+package com.belrelia.mobile.logger
+
+enum class LogLevel { ERROR, WARN, INFO, DEBUG, TRACE }
