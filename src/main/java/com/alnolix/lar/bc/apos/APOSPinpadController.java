@@ -9,6 +9,7 @@ import android.os.RemoteException;
 
 import com.alnolix.lar.apos.DeviceHelper;
 import com.alnolix.lar.bc.PinpadCallbacks;
+import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.common.Abortable;
 import com.usdk.apiservice.aidl.pinpad.OnPinEntryListener;
 import com.usdk.apiservice.aidl.pinpad.UPinpad;
@@ -134,23 +135,18 @@ class APOSPinpadController implements Abortable {
         }
     }
 
-    /**
-     * Encrypts an 8-byte buffer (hex); answers {PP_* code, encrypted buffer, KSN}.
-     */
-    String[] encrypt(int method, int keyIdx, String wkEnc, String buffer) {
+    /** ENB: encrypts an 8-byte buffer (hex); answers the encrypted buffer and the KSN. */
+    PinpadOutput encrypt(int method, int keyIdx, String wkEnc, String buffer) {
         try {
             int rc = key(method, keyIdx, wkEnc);
-            if (rc != PP_OK) {
-                return new String[]{String.valueOf(rc)};
-            }
-            byte[] out = pinpad.encrypt(keyIdx, method == METHOD_DUKPT, hex(buffer));
+            byte[] out = rc == PP_OK ? pinpad.encrypt(keyIdx, method == METHOD_DUKPT, hex(buffer)) : null;
             if (out == null) {
-                return new String[]{String.valueOf(PP_ERRPIN)};
+                return new PinpadOutput("ENB", rc == PP_OK ? PP_ERRPIN : rc);
             }
-            return new String[]{String.valueOf(PP_OK), hex(out), ksn(method, keyIdx)};
+            return new PinpadOutput("ENB", hex(out) + ksn(method, keyIdx), PP_OK);
         } catch (RemoteException e) {
             LOG.error("encrypt", e);
-            return new String[]{String.valueOf(PP_ERRPIN)};
+            return new PinpadOutput("ENB", PP_ERRPIN);
         }
     }
 
