@@ -32,7 +32,9 @@ import com.usdk.apiservice.aidl.emv.UEMV;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
@@ -551,14 +553,16 @@ public class PinpadProviderAPOS extends Pinpad {
             LOG.error("tableLoadRec({})", input, e);
             return PP_INVPARM;
         }
+        Map<String, List<ContentValues>> rows = new LinkedHashMap<>();
         for (int i = 0; i < records.size(); i++) {
             TableRecord record = records.get(i);
             if (!"00".equals(loadAcq) && !loadAcq.equals(record.acq.text())) {
                 return PP_TABERR;
             }
-            List<ContentValues> row = new ArrayList<>();
-            row.add(record.row(texts.get(i)));
-            dao.writeTable(record.table(), row);
+            rows.computeIfAbsent(record.table(), table -> new ArrayList<>()).add(record.row(texts.get(i)));
+        }
+        for (Map.Entry<String, List<ContentValues>> table : rows.entrySet()) {
+            dao.writeTable(table.getKey(), table.getValue());
         }
         return PP_OK;
     }
