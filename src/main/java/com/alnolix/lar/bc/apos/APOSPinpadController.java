@@ -11,6 +11,7 @@ import com.alnolix.lar.apos.DeviceHelper;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.common.Abortable;
+import com.alnolix.lar.larlib.format.body.bc.DataHex;
 import com.usdk.apiservice.aidl.pinpad.OnPinEntryListener;
 import com.usdk.apiservice.aidl.pinpad.UPinpad;
 
@@ -218,18 +219,14 @@ class APOSPinpadController implements Abortable {
     }
 
     static byte[] hex(String text) {
-        byte[] out = new byte[text.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
+        DataHex data = DataHex.H(text.length() / 2);
+        data.parse(text);
+        return data.getHex();
     }
 
     static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format(Locale.ROOT, "%02X", b & 0xff));
-        }
-        return sb.toString();
+        DataHex data = DataHex.H(bytes.length);
+        data.putHex(bytes);
+        return data.text();
     }
 }
