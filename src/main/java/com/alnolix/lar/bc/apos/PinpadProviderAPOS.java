@@ -304,7 +304,7 @@ public class PinpadProviderAPOS extends Pinpad {
                             try {
                                 emv.setPinEntered(pinBlock != null);
                                 deliver(outputHandler, firstAC(read, online, floorLimit, cvm, pinBlock, ksn, wanted));
-                            } catch (RemoteException e) {
+                            } catch (RemoteException | RuntimeException e) {
                                 LOG.error("goOnChip", e);
                                 deliver(outputHandler, new PinpadOutput("GOC", PP_INTERR));
                             }
@@ -312,7 +312,7 @@ public class PinpadProviderAPOS extends Pinpad {
                 if (rc != PP_OK) {
                     deliver(outputHandler, new PinpadOutput("GOC", rc));
                 }
-            } catch (RemoteException e) {
+            } catch (RemoteException | RuntimeException e) {
                 LOG.error("goOnChip", e);
                 deliver(outputHandler, new PinpadOutput("GOC", PP_INTERR));
             }
