@@ -106,7 +106,15 @@ public final class MobileSDK<T extends UICallback> {
 
 
     public void resumeTransaction(Transaction transaction, TransactionCallback callback) {
-        // TODO: implement
+        new Thread() {
+            @Override
+            public void run() {
+                // The provider releases what it holds; the transaction's type is its argument.
+                cdtefMobile.resumeTransaction(String.valueOf(transaction.getType().getValue()));
+                TransactionResult result = new TransactionResult(cdtefMobile.getParameters(), 0, transaction.getType());
+                callback.onResult(true, result);
+            }
+        }.start();
     }
 
     public int confirmTransaction(Transaction transaction) {

@@ -316,8 +316,7 @@ public class DTefProvider extends BaseTransactionProvider<String> {
                 String resultData = getCdtefMobile().getParameterC(DTefParameter.P_DADOS_TRANSACAO_ESPECIAL);
                 getCdtefMobile().setParameter(ParameterType.DADOS_SAIDA, resultData);
             }
-        }
-        if (type == TransactionType.RESET_CARGA_TABELAS) {
+        } else if (type == TransactionType.RESET_CARGA_TABELAS) {
             // For a table reset the result is always stored as a two-digit code, whether or not it
             // succeeded.
             responseCode = getCdtefMobile().ExecutaTransacaoEspecial(type.getValue(), "");
