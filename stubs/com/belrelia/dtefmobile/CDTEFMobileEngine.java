@@ -13,6 +13,7 @@ import com.belrelia.dtefmobile.smartpos.PinpadProtocol;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -129,8 +130,8 @@ class CDTEFMobileEngine {
         int res = comando("OPN", pinpad.open());
         if (res == OK) {
             if (tipo == TransactionType.ESPECIAL_COLETA_INFORMACAO_PINPAD) {
-                // GIN: the acquirer index asked for (the input's first two characters, "00" = the pinpad's own).
-                String indice = data == null || data.trim().isEmpty() ? "00" : data.trim().substring(0, Math.min(2, data.trim().length()));
+                // GIN: the acquirer index the input starts with; "00" (the pinpad's own) when it names none.
+                String indice = data != null && data.matches("\\d\\d.*") ? data.substring(0, 2) : "00";
                 byte[] saida = new byte[4096];
                 cdtefMobile.setPinpadCommand("GIN");
                 res = comando("GIN", pinpad.getInfo(indice, saida));
@@ -225,9 +226,26 @@ class CDTEFMobileEngine {
         }
         long centavos = Long.parseLong(valor);
 
+        String tipoParcelamento = getParameter(P_TIPO_PARCELAMENTO);
         String parcelas = getParameter(P_NUMERO_PARCELAS);
-        int numParcelas = parcelas.matches("\\d+") ? Math.max(1, Integer.parseInt(parcelas)) : 1;
-        String financiamento = financiamento(getParameter(P_TIPO_PARCELAMENTO));
+        if (tipo == TransactionType.CARTAO_CREDITO && tipoParcelamento.isEmpty()) {
+            // A credit sale without its payment form asks for it (and for the installments).
+            CRetorno forma = cdtefMobile.selecionaOpcao("FORMA DE PAGAMENTO",
+                    "(1,\"A VISTA\")#(2,\"PARCELADO LOJA\")#(3,\"PARCELADO ADMINISTRADORA\")", 1);
+            if (forma.getResultado() != 0) {
+                return falha(CANCELADA, "", "OPERACAO CANCELADA");
+            }
+            tipoParcelamento = forma.getIntRetorno() == 2 ? "2" : forma.getIntRetorno() == 3 ? "1" : "0";
+            if (!tipoParcelamento.equals("0") && parcelas.isEmpty()) {
+                CRetorno numero = cdtefMobile.solicitaDado("NUMERO DE PARCELAS", CDTEFMobilePromptX.DADO_NUMERO, 1, 2, "");
+                if (numero.getResultado() != 0) {
+                    return falha(CANCELADA, "", "OPERACAO CANCELADA");
+                }
+                parcelas = numero.getStrRetorno();
+            }
+        }
+        int numParcelas = parcelas != null && parcelas.matches("\\d+") ? Math.max(1, Integer.parseInt(parcelas)) : 1;
+        String financiamento = financiamento(tipoParcelamento);
         if (numParcelas > 1 && (tipo != TransactionType.CARTAO_CREDITO || financiamento.equals("AV"))) {
             return falha(DADOS_INVALIDOS, "", "PARCELAMENTO INVALIDO");
         }
@@ -258,6 +276,9 @@ class CDTEFMobileEngine {
         } else if (cartao.vencido()) {
             codigo = "54";
             mensagem = "CARTAO VENCIDO";
+        } else if (cartao.negadaPeloCartao) {
+            codigo = "";
+            mensagem = "NEGADA PELO CARTAO";
         } else if (tipo == TransactionType.CARTAO_DEBITO && !cartao.pinBlock.matches("[0-9A-Fa-f]{16}")) {
             codigo = "55";
             mensagem = "SENHA INVALIDA";
@@ -270,12 +291,13 @@ class CDTEFMobileEngine {
             return falha(NEGADA, codigo, mensagem);
         }
         if (cartao.chip) {
-            // FNC: online approved (communication ok, issuer answer "00", no issuer data/scripts).
+            // FNC: the host answered and approved (issuer type 0, response "00", no issuer data or scripts).
+            byte[] saida = new byte[4096];
             cdtefMobile.setPinpadCommand("FNC");
-            res = comando("FNC", pinpad.finishChip("0000000000", "0009F2700", new byte[4096]));
-            if (res != OK) {
-                fechaPinpad(pinpad, true, "ERRO NO PINPAD");
-                return falhaPinpad(res);
+            res = comando("FNC", pinpad.finishChip("1000" + "000" + "000", "0049F269F27", saida));
+            if (res != OK || saida[0] != '0') {
+                fechaPinpad(pinpad, true, "NEGADA");
+                return res != OK ? falhaPinpad(res) : falha(NEGADA, "", "NEGADA PELO CARTAO");
             }
         }
         fechaPinpad(pinpad, cartao.chip, "APROVADA");
@@ -309,6 +331,10 @@ class CDTEFMobileEngine {
     /** OPN was done: GCR (loading the tables when the pinpad has others), GOC for a chip card, GPN for debit. */
     private int leCartao(PinpadProtocol pinpad, TransactionType tipo, long centavos, Cartao cartao) {
         Date agora = new Date();
+        // The server's working key for this sale's PIN (sent enciphered in a shipped product).
+        byte[] chave = new byte[16];
+        new SecureRandom().nextBytes(chave);
+        String chaveTrabalho = hex(chave);
         String tipoAplicacao = tipo == TransactionType.CARTAO_DEBITO ? "02" : tipo == TransactionType.CARTAO_CREDITO ? "01" : "99";
         // GCR input: acquirer (00 = all), application type, amount, date, time, table version, no AID list, contactless on.
         String entrada = "00" + tipoAplicacao + String.format(Locale.ROOT, "%012d", centavos)
@@ -330,26 +356,28 @@ class CDTEFMobileEngine {
         }
         cartao.le(texto(saida));
         if (cartao.chip) {
-            // GOC input: amount, cashback, not on blacklist, online required, DUKPT PIN (key 00,
-            // no working key), risk management off, floor limit 0, no target or threshold, no acquirer data.
-            String goc = String.format(Locale.ROOT, "%012d", centavos) + "000000000000" + "0" + "1" + "3" + "00"
-                    + String.format("%-32s", "") + "0" + "00000000" + "00" + "00000000" + "00" + "000";
+            // GOC input: amount, cashback, not on the exception list, online required, PIN under
+            // the working key (3DES, key 01), risk management off, floor limit 0, no target or
+            // threshold, no acquirer data. Tags asked: 9F26 9F27 9F10 9F37 (8 bytes).
+            String goc = String.format(Locale.ROOT, "%012d", centavos) + "000000000000" + "0" + "1" + "2" + "01"
+                    + chaveTrabalho + "0" + "00000000" + "00" + "00000000" + "00" + "000";
             saida = new byte[4096];
             cdtefMobile.setPinpadCommand("GOC");
-            res = comando("GOC", pinpad.goOnChip(goc, "0049F269F279F109F37", "000", saida));
+            res = comando("GOC", pinpad.goOnChip(goc, "0089F269F279F109F37", "000", saida));
             if (res != OK) {
                 return res;
             }
             String resposta = texto(saida);
-            // GOC output: decision (0 offline approved, 1 offline denied, 2 online), signature,
-            // offline PIN ok, attempts, blocked, online PIN captured, PIN block (16), KSN (20)...
-            if (resposta.length() >= 22 && resposta.charAt(5) == '1') {
-                cartao.pinBlock = resposta.substring(6, 22);
+            // GOC output: decision (0 offline approved, 1 offline declined, 2 online), signature,
+            // offline PIN, offline PIN errors, online PIN captured, PIN block H16, KSN H20, EMV data...
+            cartao.negadaPeloCartao = resposta.startsWith("1");
+            if (resposta.length() >= 21 && resposta.charAt(4) == '1') {
+                cartao.pinBlock = resposta.substring(5, 21);
             }
         }
         if (tipo == TransactionType.CARTAO_DEBITO && cartao.pinBlock.isEmpty()) {
-            // GPN input: DUKPT, key 00, no working key, the PAN, one entry of 4 to 12 digits, message.
-            String gpn = "3" + "00" + String.format("%-32s", "") + String.format(Locale.ROOT, "%02d%-19s", cartao.pan.length(), cartao.pan)
+            // GPN input: 3DES under the working key (key 01), the PAN, one entry of 4 to 12 digits, message.
+            String gpn = "2" + "01" + chaveTrabalho + String.format(Locale.ROOT, "%02d%-19s", cartao.pan.length(), cartao.pan)
                     + "1" + "04" + "12" + String.format("%-32s", "SENHA:");
             saida = new byte[4096];
             cdtefMobile.setPinpadCommand("GPN");
@@ -590,7 +618,7 @@ class CDTEFMobileEngine {
         for (int i = 0; res == OK && i < AIDS.length; i++) {
             String registro = registroAid(i);
             cdtefMobile.setPinpadCommand("TLR");
-            res = comando("TLR", pinpad.tableLoadRec("01" + String.format(Locale.ROOT, "%03d", registro.length() + 3) + registro));
+            res = comando("TLR", pinpad.tableLoadRec("01" + String.format(Locale.ROOT, "%03d", registro.length()) + registro));
         }
         if (res == OK) {
             cdtefMobile.setPinpadCommand("TLE");
@@ -655,6 +683,14 @@ class CDTEFMobileEngine {
         return new String(saida, 0, fim);
     }
 
+    private static String hex(byte[] dados) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : dados) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
+    }
+
     private static String mascara(String pan) {
         if (pan.length() < 10) {
             return pan;
@@ -703,6 +739,7 @@ class CDTEFMobileEngine {
         String validade = "";
         String nome = "";
         String pinBlock = "";
+        boolean negadaPeloCartao;
 
         /**
          * GCR output: card type (2), chip status (1), application type (2), acquirer (2), record (2),
