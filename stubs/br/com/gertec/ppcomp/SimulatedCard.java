@@ -1,0 +1,116 @@
+package br.com.gertec.ppcomp;
+
+import android.content.Context;
+
+/**
+ * Part of the stand-in for Gertec's PPComp library (not in the real library): a card, and its
+ * holder, at the terminal's pinpad. A caller builds one and presents it with {@link #presentTo}:
+ * a magnetic card is swiped once (the next PP_GetCard or PP_CheckEvent reads it); a chip card
+ * stays inserted until its holder takes it out when the pinpad asks (PP_RemoveCard).
+ * <pre>
+ * SimulatedCard.chip("5167000000000008", "2812").holder("ANA SOUZA").pin("1234").presentTo(ctx);
+ * </pre>
+ */
+public final class SimulatedCard {
+
+    final boolean chip;
+    final String pan;
+    /** YYMM. */
+    final String expiry;
+    String name = "";
+    String serviceCode;
+    String track1;
+    String track2;
+    String track3 = "";
+    String panSequence = "00";
+    String aid;
+    String label;
+    String pinKeys;
+    /** The chip's application transaction counter. */
+    int atc;
+
+    private SimulatedCard(boolean chip, String pan, String expiry) {
+        if (!pan.matches("\\d{13,19}") || !expiry.matches("\\d\\d(0[1-9]|1[0-2])")) {
+            throw new IllegalArgumentException("PAN of 13-19 digits and expiry YYMM");
+        }
+        this.chip = chip;
+        this.pan = pan;
+        this.expiry = expiry;
+        this.serviceCode = chip ? "201" : "101";
+        boolean visa = pan.startsWith("4");
+        this.aid = visa ? "A0000000031010" : "A0000000041010";
+        this.label = visa ? "VISA" : "MASTERCARD";
+    }
+
+    /** A magnetic stripe card; its tracks are made from PAN, holder, expiry and service code. */
+    public static SimulatedCard magnetic(String pan, String expiryYYMM) {
+        return new SimulatedCard(false, pan, expiryYYMM);
+    }
+
+    /** An EMV chip card (contact), service code 201. */
+    public static SimulatedCard chip(String pan, String expiryYYMM) {
+        return new SimulatedCard(true, pan, expiryYYMM);
+    }
+
+    public SimulatedCard holder(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public SimulatedCard serviceCode(String serviceCode) {
+        this.serviceCode = serviceCode;
+        return this;
+    }
+
+    /** Tracks as read from the stripe (without sentinels), instead of the ones made from the data. */
+    public SimulatedCard tracks(String track1, String track2, String track3) {
+        this.track1 = track1;
+        this.track2 = track2;
+        this.track3 = track3 == null ? "" : track3;
+        return this;
+    }
+
+    /** The chip's application (AID in hex, label); Visa or Mastercard by the PAN otherwise. */
+    public SimulatedCard application(String aid, String label) {
+        this.aid = aid;
+        this.label = label;
+        return this;
+    }
+
+    /**
+     * The keys the holder presses on the terminal's PIN keypad when asked: digits, then confirm.
+     * An 'X' presses cancel instead. Without a PIN the holder presses nothing (the caller presses
+     * the keypad's buttons) and a chip card asks for a signature instead of a PIN.
+     */
+    public SimulatedCard pin(String keys) {
+        this.pinKeys = keys;
+        return this;
+    }
+
+    /** Swipes (magnetic) or inserts (chip) this card at the pinpad of the app's terminal. */
+    public void presentTo(Context context) {
+        PPComp.Device device = PPComp.device(context);
+        synchronized (device) {
+            if (chip) {
+                device.inserted = this;
+            } else {
+                device.swiped = this;
+            }
+            device.notifyAll();
+        }
+    }
+
+    /** YYMMDD, the month's last day. */
+    String expiryDate() {
+        int ym = Integer.parseInt(expiry);
+        return expiry + java.time.YearMonth.of(2000 + ym / 100, ym % 100).atEndOfMonth().getDayOfMonth();
+    }
+
+    String track1() {
+        return track1 != null ? track1 : "B" + pan + "^" + name + "^" + expiry + serviceCode + "00000000";
+    }
+
+    String track2() {
+        return track2 != null ? track2 : pan + "=" + expiry + serviceCode + "0000000000";
+    }
+}
