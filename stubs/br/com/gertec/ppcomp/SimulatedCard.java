@@ -23,8 +23,8 @@ public final class SimulatedCard {
     String track2;
     String track3 = "";
     String panSequence = "00";
-    String aid;
-    String label;
+    /** AID (hex) and label of each of the chip's applications. */
+    String[][] applications;
     String pinKeys;
     /** The chip's application transaction counter. */
     int atc;
@@ -37,9 +37,9 @@ public final class SimulatedCard {
         this.pan = pan;
         this.expiry = expiry;
         this.serviceCode = chip ? "201" : "101";
-        boolean visa = pan.startsWith("4");
-        this.aid = visa ? "A0000000031010" : "A0000000041010";
-        this.label = visa ? "VISA" : "MASTERCARD";
+        this.applications = pan.startsWith("4")
+                ? new String[][]{{"A0000000031010", "VISA CREDITO"}, {"A0000000032010", "VISA ELECTRON"}}
+                : new String[][]{{"A0000000041010", "MASTERCARD"}, {"A0000000043060", "MAESTRO"}};
     }
 
     /** A magnetic stripe card; its tracks are made from PAN, holder, expiry and service code. */
@@ -70,10 +70,12 @@ public final class SimulatedCard {
         return this;
     }
 
-    /** The chip's application (AID in hex, label); Visa or Mastercard by the PAN otherwise. */
+    /**
+     * The chip's one application (AID in hex, label). Otherwise the chip holds the credit and debit
+     * applications of Visa (a PAN starting with 4) or of Mastercard.
+     */
     public SimulatedCard application(String aid, String label) {
-        this.aid = aid;
-        this.label = label;
+        this.applications = new String[][]{{aid, label}};
         return this;
     }
 
