@@ -291,10 +291,10 @@ class CDTEFMobileEngine {
             return falha(NEGADA, codigo, mensagem);
         }
         if (cartao.chip) {
-            // FNC: the host answered and approved (issuer type 0, response "00", no issuer data or scripts).
+            // FNC: the host answered (0) and approved (issuer type 0, response "00", no issuer data or scripts).
             byte[] saida = new byte[4096];
             cdtefMobile.setPinpadCommand("FNC");
-            res = comando("FNC", pinpad.finishChip("1000" + "000" + "000", "0049F269F27", saida));
+            res = comando("FNC", pinpad.finishChip("0000" + "000" + "000", "0049F269F27", saida));
             if (res != OK || saida[0] != '0') {
                 fechaPinpad(pinpad, true, "NEGADA");
                 return res != OK ? falhaPinpad(res) : falha(NEGADA, "", "NEGADA PELO CARTAO");
@@ -351,15 +351,20 @@ class CDTEFMobileEngine {
             cdtefMobile.setPinpadCommand("GCR");
             res = comando("GCR", pinpad.getCard(entrada, saida));
         }
+        if (res == OK && cdtefMobile.operacaoCancelada() == 1) {
+            // A pinpad whose card reading was cancelled (its application menu) may answer 0 without a card.
+            res = PP_CANCEL;
+        }
         if (res != OK) {
             return res;
         }
         cartao.le(texto(saida));
         if (cartao.chip) {
-            // GOC input: amount, cashback, not on the exception list, online required, PIN under
-            // the working key (3DES, key 01), risk management off, floor limit 0, no target or
-            // threshold, no acquirer data. Tags asked: 9F26 9F27 9F10 9F37 (8 bytes).
-            String goc = String.format(Locale.ROOT, "%012d", centavos) + "000000000000" + "0" + "1" + "2" + "01"
+            // GOC input: amount, cashback, not on the exception list, online required, reserved,
+            // PIN under the working key (method 1: master/working key 3DES, key 01), risk management
+            // off, floor limit 0, no target or threshold, no acquirer data. Tags asked: 9F26 9F27
+            // 9F10 9F37 (8 bytes).
+            String goc = String.format(Locale.ROOT, "%012d", centavos) + "000000000000" + "0" + "1" + "0" + "1" + "01"
                     + chaveTrabalho + "0" + "00000000" + "00" + "00000000" + "00" + "000";
             saida = new byte[4096];
             cdtefMobile.setPinpadCommand("GOC");
@@ -369,15 +374,16 @@ class CDTEFMobileEngine {
             }
             String resposta = texto(saida);
             // GOC output: decision (0 offline approved, 1 offline declined, 2 online), signature,
-            // offline PIN, offline PIN errors, online PIN captured, PIN block H16, KSN H20, EMV data...
+            // offline PIN, offline PIN errors, offline PIN blocked, online PIN captured, PIN block
+            // H16, KSN H20, EMV data...
             cartao.negadaPeloCartao = resposta.startsWith("1");
-            if (resposta.length() >= 21 && resposta.charAt(4) == '1') {
-                cartao.pinBlock = resposta.substring(5, 21);
+            if (resposta.length() >= 22 && resposta.charAt(5) == '1') {
+                cartao.pinBlock = resposta.substring(6, 22);
             }
         }
         if (tipo == TransactionType.CARTAO_DEBITO && cartao.pinBlock.isEmpty()) {
-            // GPN input: 3DES under the working key (key 01), the PAN, one entry of 4 to 12 digits, message.
-            String gpn = "2" + "01" + chaveTrabalho + String.format(Locale.ROOT, "%02d%-19s", cartao.pan.length(), cartao.pan)
+            // GPN input: method 1 (master/working key 3DES, key 01), the PAN, one entry of 4 to 12 digits, message.
+            String gpn = "1" + "01" + chaveTrabalho + String.format(Locale.ROOT, "%02d%-19s", cartao.pan.length(), cartao.pan)
                     + "1" + "04" + "12" + String.format("%-32s", "SENHA:");
             saida = new byte[4096];
             cdtefMobile.setPinpadCommand("GPN");
@@ -618,7 +624,7 @@ class CDTEFMobileEngine {
         for (int i = 0; res == OK && i < AIDS.length; i++) {
             String registro = registroAid(i);
             cdtefMobile.setPinpadCommand("TLR");
-            res = comando("TLR", pinpad.tableLoadRec("01" + String.format(Locale.ROOT, "%03d", registro.length()) + registro));
+            res = comando("TLR", pinpad.tableLoadRec("01" + String.format(Locale.ROOT, "%03d", registro.length() + 3) + registro));
         }
         if (res == OK) {
             cdtefMobile.setPinpadCommand("TLE");
@@ -627,11 +633,20 @@ class CDTEFMobileEngine {
         return res;
     }
 
-    /** ABECS AID record (type 1): acquirer, record index, AID length and AID, application type, label. */
+    /**
+     * ABECS AID record (type 1): acquirer, record index, AID length and AID, application type, label,
+     * then the terminal's parameters for it: ICC standard, application versions, country 076,
+     * currency 986 (2 decimals), merchant, MCC, terminal id, capabilities, additional capabilities,
+     * terminal type, action codes (denial, online, default), floor limit 0, TCC, contactless (zero
+     * amount, mode, limits, version), reserved, default TDOL and DDOL, response codes.
+     */
     private static String registroAid(int i) {
         String aid = AIDS[i][0];
         return "1" + "01" + String.format(Locale.ROOT, "%02d", i + 1) + String.format(Locale.ROOT, "%02d", aid.length() / 2)
-                + String.format("%-32s", aid).replace(' ', '0') + AIDS[i][1] + String.format("%-16s", AIDS[i][2]);
+                + String.format("%-32s", aid).replace(' ', '0') + AIDS[i][1] + String.format("%-16s", AIDS[i][2])
+                + "03" + "008C008C008C" + "076" + "986" + "2" + String.format("%-15s", "DTEF") + "5999" + "DTEF0001"
+                + "E0F0C8" + "F000F0A001" + "22" + "0000000000" + "FC50BCF800" + "FC50BCA000" + "00000000" + "R" + "0" + "1"
+                + "00000000" + "00000000" + "00000000" + "008C" + " " + "0".repeat(80) + "Y1Z1Y3Z3";
     }
 
     /** The tables' version: changes whenever the server's tables do. */

@@ -11,6 +11,9 @@ import com.belrelia.dtefmobile.provider.BaseTransactionProvider;
 import com.belrelia.dtefmobile.provider.TransactionProviderType;
 import com.belrelia.dtefmobile.provider.dtef.DTefProvider;
 import com.belrelia.dtefmobile.smartpos.PinpadProtocol;
+import com.belrelia.dtefmobile.smartpos.SmartUtil;
+import com.belrelia.dtefmobile.smartpos.gertec.CDTEFMobilePinpadGertec;
+import com.belrelia.dtefmobile.smartpos.ingenico.CDTEFMobilePinpadIngenico;
 import com.belrelia.mobile.logger.Log;
 
 import java.util.Collections;
@@ -211,12 +214,22 @@ public class CDTEFMobile {
 
     /** The one place the smart POS pinpad is chosen from the terminal (SmartUtil). */
     private PinpadProtocol createSmartPinpad() {
+        if (SmartUtil.isPOSGertec()) {
+            return new CDTEFMobilePinpadGertec(this);
+        }
+        if (SmartUtil.isPOSIngenico()) {
+            return new CDTEFMobilePinpadIngenico(this);
+        }
         return null;
     }
 
     /** Releases the smart POS pinpad created by getSmartPinpad. */
     public synchronized void ReleaseFuncoesPinpad() {
         if (smartPinpad != null) {
+            if (smartPinpad instanceof CDTEFMobilePinpadIngenico) {
+                // The BC pinpad is built per session: close it (Gertec's ends with the CLO).
+                smartPinpad.close(null);
+            }
             smartPinpad.finalizeComm();
             smartPinpad = null;
         }

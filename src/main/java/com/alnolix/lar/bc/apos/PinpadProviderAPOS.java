@@ -361,8 +361,8 @@ public class PinpadProviderAPOS extends Pinpad {
 
     /**
      * FNC: COMMST N1 (0: the host answered), HOSTDEC N1 (0: the host approved), ARC A2, ISSDAT
-     * (N3 + H: issuer TLV data such as 91); tags N3 + H. Answers DECISION N1 (0 approved,
-     * 1 declined), EMVDAT (N3 + H), ACQRD N3.
+     * (N3 + H: issuer TLV data such as 91), ACQPRM (N3 + H); tags N3 + H. Answers DECISION N1
+     * (0 approved, 1 declined), EMVDAT (N3 + H), ACQRD N3.
      */
     @Override
     public PinpadOutput finishChip(String input, String tags) {
@@ -375,7 +375,8 @@ public class PinpadProviderAPOS extends Pinpad {
         DataString arc = A(2);
         DynamicField issuer = new DynamicField(N(3));
         List<String> wanted = new ArrayList<>();
-        if (!parse(input, field(commst), field(hostDecision), field(arc, ' '), issuer) || !tagList(tags, wanted)) {
+        if (!parse(input, field(commst), field(hostDecision), field(arc, ' '), issuer, new DynamicField(N(3)))
+                || !tagList(tags, wanted)) {
             return new PinpadOutput("FNC", PP_INVPARM);
         }
         try {
@@ -527,8 +528,8 @@ public class PinpadProviderAPOS extends Pinpad {
     }
 
     /**
-     * TLR: NREC N2, then each record as its length N3 and the record (see TableRecord); every
-     * record of an acquirer's load must be that acquirer's (PP_TABERR).
+     * TLR: NREC N2, then each record as its length N3 (these three digits included) and the record
+     * (see TableRecord); every record of an acquirer's load must be that acquirer's (PP_TABERR).
      */
     @Override
     public int tableLoadRec(String input) {
@@ -542,9 +543,9 @@ public class PinpadProviderAPOS extends Pinpad {
             int pos = 2;
             for (int i = 0; i < count; i++) {
                 int length = number(input.substring(pos, pos + 3));
-                texts.add(input.substring(pos + 3, pos + 3 + length));
+                texts.add(input.substring(pos + 3, pos + length));
                 records.add(TableRecord.parse(texts.get(i)));
-                pos += 3 + length;
+                pos += length;
             }
             if (pos != input.length()) {
                 return PP_INVPARM;

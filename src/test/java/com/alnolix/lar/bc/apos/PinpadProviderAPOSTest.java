@@ -87,7 +87,7 @@ public class PinpadProviderAPOSTest {
         String[] records = {aidRecord("01", "A0000000041010", "01"), aidRecord("02", "A0000000043060", "02"), capk};
         StringBuilder tlr = new StringBuilder("03");
         for (String record : records) {
-            tlr.append(String.format("%03d", record.length())).append(record);
+            tlr.append(String.format("%03d", record.length() + 3)).append(record);
         }
         assertEquals(Pinpad.PP_OK, pinpad.tableLoadInit("00" + version));
         assertEquals(Pinpad.PP_OK, pinpad.tableLoadRec(tlr.toString()));
@@ -171,8 +171,8 @@ public class PinpadProviderAPOSTest {
         assertEquals("2506150001", pinpad.getTimeStamp("01").getOutput());
         assertEquals(Pinpad.PP_INVCALL, pinpad.tableLoadEnd());
         assertEquals(Pinpad.PP_OK, pinpad.tableLoadInit("021111111111"));
-        assertEquals(Pinpad.PP_TABERR, pinpad.tableLoadRec("01281" + aidRecord("01", "A0000000041010", "01")));
-        assertEquals(Pinpad.PP_INVPARM, pinpad.tableLoadRec("01281" + "9" + aidRecord("01", "A0", "01").substring(1)));
+        assertEquals(Pinpad.PP_TABERR, pinpad.tableLoadRec("01284" + aidRecord("01", "A0000000041010", "01")));
+        assertEquals(Pinpad.PP_INVPARM, pinpad.tableLoadRec("01284" + "9" + aidRecord("01", "A0", "01").substring(1)));
         assertEquals(100, pinpad.getInfo("00").getOutput().length());
     }
 
@@ -200,9 +200,9 @@ public class PinpadProviderAPOSTest {
         assertEquals("FFFF9876543210E00001" + "011" + "9F270180" + "950500000480" + "00" + "000", online.substring(22));
         assertTrue(shown.contains("PIN:null:1000:4"));
 
-        PinpadOutput finish = pinpad.finishChip("0000000", "0029F27");
+        PinpadOutput finish = pinpad.finishChip("0000000000", "0029F27");
         assertEquals("0" + "004" + "9F270140" + "000", finish.getOutput());
-        assertEquals("1" + "004" + "9F270100" + "000", pinpad.finishChip("0105000", "0029F27").getOutput());
+        assertEquals("1" + "004" + "9F270100" + "000", pinpad.finishChip("0105000000", "0029F27").getOutput());
 
         terminal.getPinpad().enterPin("4321");
         String gpn = "302" + "0".repeat(32) + "16" + PAN + "   " + "10412" + String.format("%-32s", "SENHA");
