@@ -291,10 +291,10 @@ class CDTEFMobileEngine {
             return falha(NEGADA, codigo, mensagem);
         }
         if (cartao.chip) {
-            // FNC: the host answered and approved (issuer type 0, response "00", no issuer data or scripts).
+            // FNC: the host answered (0) and approved (issuer type 0, response "00", no issuer data or scripts).
             byte[] saida = new byte[4096];
             cdtefMobile.setPinpadCommand("FNC");
-            res = comando("FNC", pinpad.finishChip("1000" + "000" + "000", "0049F269F27", saida));
+            res = comando("FNC", pinpad.finishChip("0000" + "000" + "000", "0049F269F27", saida));
             if (res != OK || saida[0] != '0') {
                 fechaPinpad(pinpad, true, "NEGADA");
                 return res != OK ? falhaPinpad(res) : falha(NEGADA, "", "NEGADA PELO CARTAO");
@@ -369,10 +369,11 @@ class CDTEFMobileEngine {
             }
             String resposta = texto(saida);
             // GOC output: decision (0 offline approved, 1 offline declined, 2 online), signature,
-            // offline PIN, offline PIN errors, online PIN captured, PIN block H16, KSN H20, EMV data...
+            // offline PIN, offline PIN errors, offline PIN blocked, online PIN captured, PIN block
+            // H16, KSN H20, EMV data...
             cartao.negadaPeloCartao = resposta.startsWith("1");
-            if (resposta.length() >= 21 && resposta.charAt(4) == '1') {
-                cartao.pinBlock = resposta.substring(5, 21);
+            if (resposta.length() >= 22 && resposta.charAt(5) == '1') {
+                cartao.pinBlock = resposta.substring(6, 22);
             }
         }
         if (tipo == TransactionType.CARTAO_DEBITO && cartao.pinBlock.isEmpty()) {
@@ -537,11 +538,9 @@ class CDTEFMobileEngine {
         CConfig config = new CConfig(context);
         String data = tx.optString("data");
         boolean cancelamento = tx.optString("tipo").equals(TransactionType.CANCELAMENTO.name());
-        StringBuilder corpo = new StringBuilder();
-        if (!cabecalho.isEmpty()) {
-            corpo.append(cabecalho).append('\n');
-        }
-        corpo.append("REDE DTEF\n")
+        String topo = cabecalho.isEmpty() ? "" : cabecalho + "\n";
+        StringBuilder corpo = new StringBuilder("REDE DTEF\n");
+        corpo
                 .append(cancelamento ? "CANCELAMENTO " : "").append(nomeTipo(tx.optString("tipo"))).append(' ')
                 .append(tx.optString("bandeira")).append('\n')
                 .append("CARTAO: ").append(tx.optString("cartao")).append('\n')
@@ -558,8 +557,8 @@ class CDTEFMobileEngine {
         }
         corpo.append("VALOR: ").append(valor(tx.optLong("valor"))).append('\n');
 
-        String cliente = "VIA CLIENTE\n" + corpo;
-        String estabelecimento = "VIA ESTABELECIMENTO\n" + corpo + (tx.optBoolean("comSenha")
+        String cliente = topo + "VIA CLIENTE\n" + corpo;
+        String estabelecimento = topo + "VIA ESTABELECIMENTO\n" + corpo + (tx.optBoolean("comSenha")
                 ? "TRANSACAO AUTORIZADA COM SENHA\n" : tx.optString("portador") + "\n");
         parameters.put(P_CUPOM_VIA1, cliente);
         parameters.put(P_CUPOM_VIA2, estabelecimento);
@@ -618,7 +617,7 @@ class CDTEFMobileEngine {
         for (int i = 0; res == OK && i < AIDS.length; i++) {
             String registro = registroAid(i);
             cdtefMobile.setPinpadCommand("TLR");
-            res = comando("TLR", pinpad.tableLoadRec("01" + String.format(Locale.ROOT, "%03d", registro.length()) + registro));
+            res = comando("TLR", pinpad.tableLoadRec("01" + String.format(Locale.ROOT, "%03d", registro.length() + 3) + registro));
         }
         if (res == OK) {
             cdtefMobile.setPinpadCommand("TLE");

@@ -11,6 +11,8 @@ import com.belrelia.dtefmobile.provider.BaseTransactionProvider;
 import com.belrelia.dtefmobile.provider.TransactionProviderType;
 import com.belrelia.dtefmobile.provider.dtef.DTefProvider;
 import com.belrelia.dtefmobile.smartpos.PinpadProtocol;
+import com.belrelia.dtefmobile.smartpos.SmartUtil;
+import com.belrelia.dtefmobile.smartpos.gertec.CDTEFMobilePinpadGertec;
 import com.belrelia.mobile.logger.Log;
 
 import java.util.Collections;
@@ -211,6 +213,9 @@ public class CDTEFMobile {
 
     /** The one place the smart POS pinpad is chosen from the terminal (SmartUtil). */
     private PinpadProtocol createSmartPinpad() {
+        if (SmartUtil.isPOSGertec()) {
+            return new CDTEFMobilePinpadGertec(this);
+        }
         return null;
     }
 
