@@ -543,11 +543,9 @@ class CDTEFMobileEngine {
         CConfig config = new CConfig(context);
         String data = tx.optString("data");
         boolean cancelamento = tx.optString("tipo").equals(TransactionType.CANCELAMENTO.name());
-        StringBuilder corpo = new StringBuilder();
-        if (!cabecalho.isEmpty()) {
-            corpo.append(cabecalho).append('\n');
-        }
-        corpo.append("REDE DTEF\n")
+        String topo = cabecalho.isEmpty() ? "" : cabecalho + "\n";
+        StringBuilder corpo = new StringBuilder("REDE DTEF\n");
+        corpo
                 .append(cancelamento ? "CANCELAMENTO " : "").append(nomeTipo(tx.optString("tipo"))).append(' ')
                 .append(tx.optString("bandeira")).append('\n')
                 .append("CARTAO: ").append(tx.optString("cartao")).append('\n')
@@ -564,8 +562,8 @@ class CDTEFMobileEngine {
         }
         corpo.append("VALOR: ").append(valor(tx.optLong("valor"))).append('\n');
 
-        String cliente = "VIA CLIENTE\n" + corpo;
-        String estabelecimento = "VIA ESTABELECIMENTO\n" + corpo + (tx.optBoolean("comSenha")
+        String cliente = topo + "VIA CLIENTE\n" + corpo;
+        String estabelecimento = topo + "VIA ESTABELECIMENTO\n" + corpo + (tx.optBoolean("comSenha")
                 ? "TRANSACAO AUTORIZADA COM SENHA\n" : tx.optString("portador") + "\n");
         parameters.put(P_CUPOM_VIA1, cliente);
         parameters.put(P_CUPOM_VIA2, estabelecimento);
