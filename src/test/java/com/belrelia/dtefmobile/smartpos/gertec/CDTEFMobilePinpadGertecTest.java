@@ -78,7 +78,7 @@ public class CDTEFMobilePinpadGertecTest {
         assertEquals("301231", card.substring(301, 307));
 
         out = new byte[1024];
-        String goc = "000000001000" + "000000000000" + "01" + "3" + "00" + String.format("%-32s", "") + "0";
+        String goc = "000000001000" + "000000000000" + "010" + "3" + "00" + String.format("%-32s", "") + "0";
         assertEquals(0, pinpad.goOnChip(goc, "0049F269F279F369F02", "000", out));
         String chip = text(out);
         assertEquals('2', chip.charAt(0));
