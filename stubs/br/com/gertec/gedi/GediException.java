@@ -1,0 +1,16 @@
+// Stand-in for the Gertec GPOS700 device library's error (br.com.gertec.gedi, not served).
+package br.com.gertec.gedi;
+
+public class GediException extends Exception {
+
+    private final int errorCode;
+
+    public GediException(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the APOS device service's printer (com.usdk.apiservice, not served): commands are
+// collected and printed by startPrint, which answers its listener before returning.
+package com.usdk.apiservice.aidl.printer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import device.printer.ThermalPrinter;
+
+public class UPrinter {
+
+    public static final int ERROR_PAPERENDED = 0xF0;
+
+    private final List<Runnable> commands = new ArrayList<>();
+
+    public static UPrinter bind(Context context) {
+        return new UPrinter();
+    }
+
+    public void addText(String text) {
+        commands.add(() -> ThermalPrinter.text(text));
+    }
+
+    public void addBitmap(Bitmap bitmap) {
+        commands.add(() -> ThermalPrinter.image(bitmap));
+    }
+
+    public void addQrCode(String data) {
+        commands.add(() -> ThermalPrinter.qrCode(data));
+    }
+
+    public void addBarCode(String data) {
+        commands.add(() -> ThermalPrinter.barcode(data));
+    }
+
+    public void feedLine(int lines) {
+        commands.add(() -> ThermalPrinter.feed(lines));
+    }
+
+    public void cutPaper() {
+        commands.add(ThermalPrinter::cut);
+    }
+
+    public void startPrint(OnPrintListener listener) {
+        List<Runnable> job = new ArrayList<>(commands);
+        commands.clear();
+        if (!ThermalPrinter.hasPaper()) {
+            listener.onError(ERROR_PAPERENDED);
+            return;
+        }
+        for (Runnable command : job) {
+            command.run();
+        }
+        listener.onFinish();
+    }
+}
