@@ -10,6 +10,7 @@ import com.belrelia.dtefmobile.model.TransactionType;
 import com.belrelia.dtefmobile.provider.BaseTransactionProvider;
 import com.belrelia.dtefmobile.provider.TransactionProviderType;
 import com.belrelia.dtefmobile.provider.dtef.DTefProvider;
+import com.belrelia.dtefmobile.provider.sitef.SitefProvider;
 import com.belrelia.dtefmobile.smartpos.PinpadProtocol;
 import com.belrelia.mobile.logger.Log;
 
@@ -174,9 +175,11 @@ public class CDTEFMobile {
         return provider;
     }
 
-    /** The one place a provider is chosen; SiTef's is added with its client library. */
+    /** The one place a provider is chosen. */
     private BaseTransactionProvider<String> createProvider(TransactionProviderType type) {
         switch (type) {
+            case SITEF:
+                return new SitefProvider(this);
             case DTEF:
             default:
                 return new DTefProvider(this);

@@ -3,7 +3,6 @@ package br.com.softwareexpress.sitef.android;
 import android.content.Context;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -11,8 +10,8 @@ import java.util.Deque;
  * Stand-in for the SiTef client library (CliSiTef) and the SiTef server it talks to (neither is
  * served). A transaction is started, then run step by step: each {@link #continueTransaction}
  * answers {@link #CONTINUE} with one step (a message, a yes/no question, a data request or a result
- * field) or ends with 0 or an error code. Card sales (functions 2, 3, 5, 7) take their amount, and
- * the server side numbers them from one NSU sequence; the last one stays pending until
+ * field) or ends with 0 or an error code. Card sales (functions 2, 3, 5, 7) take their amount in
+ * cents, and the server side numbers them from one NSU sequence; the last one stays pending until
  * {@link #finishTransaction} confirms or undoes it. Function 789 answers the pinpad's information.
  */
 public class CliSiTef {
@@ -94,10 +93,10 @@ public class CliSiTef {
     }
 
     /**
-     * @param amount "12,34" (empty asks for it).
+     * @param data a sale's amount in cents (empty asks for it); unused by function 789.
      * @return CONTINUE, -1 not configured, -3 unknown function.
      */
-    public int startTransaction(int function, String amount, String invoice, String date, String time,
+    public int startTransaction(int function, String data, String invoice, String date, String time,
                                 String params) {
         steps.clear();
         running = false;
@@ -105,7 +104,7 @@ public class CliSiTef {
             return fail(-1, "Modulo nao configurado");
         }
         this.function = function;
-        this.amount = amount == null ? "" : amount;
+        this.amount = data == null ? "" : data;
         this.invoice = invoice;
         this.date = date;
         this.time = time;
@@ -138,7 +137,7 @@ public class CliSiTef {
             amount = data == null ? "" : data;
         }
         if (command == CMD_CONFIRM && !"0".equals(data)) {
-            return fail(-2, "Operacao cancelada pelo operador");
+            return abortTransaction();
         }
         while (!steps.isEmpty()) {
             Object[] next = steps.poll();
@@ -158,6 +157,11 @@ public class CliSiTef {
         running = false;
         command = -1;
         return 0;
+    }
+
+    /** Ends the running transaction as the operator asked: -2. */
+    public int abortTransaction() {
+        return fail(-2, "Operacao cancelada pelo operador");
     }
 
     /**
@@ -189,16 +193,12 @@ public class CliSiTef {
         return buffer;
     }
 
-    /** The amount must be above zero: then the operator confirms it and the server authorizes. */
+    /** The amount (cents) must be above zero; then the operator confirms it, the server authorizes. */
     private boolean checkAmount() {
-        try {
-            value = new BigDecimal(amount.replace(',', '.')).setScale(2, RoundingMode.HALF_UP);
-        } catch (NumberFormatException e) {
+        if (!amount.matches("\\d{1,12}") || Long.parseLong(amount) == 0) {
             return false;
         }
-        if (value.signum() <= 0) {
-            return false;
-        }
+        value = new BigDecimal(amount).movePointLeft(2);
         step(CMD_CONFIRM, 0, "Confirma o valor R$ " + reais() + "?");
         if (function == 2) {
             step(CMD_MESSAGE, 0, "Digite a senha no pinpad");
@@ -216,8 +216,9 @@ public class CliSiTef {
         }
         String authorization = String.format("%06d",
                 (Integer.parseInt(nsu) * 7919L + value.movePointRight(2).longValue()) % 1000000);
-        String receipt = cardType() + "\nLOJA " + store + " TERMINAL " + terminal + "\n" + date + " " + time
-                + " CUPOM " + invoice + "\nVALOR R$ " + reais() + "\nNSU " + nsu + " AUT " + authorization + "\n";
+        String receipt = cardType() + "\nLOJA " + store + " TERMINAL " + terminal
+                + "\n" + date + " " + time + " CUPOM " + invoice
+                + "\nVALOR R$ " + reais() + "\nNSU " + nsu + " AUT " + authorization + "\n";
         step(CMD_RESULT, FIELD_DATE_TIME, date + time);
         step(CMD_RESULT, FIELD_NSU, nsu);
         step(CMD_RESULT, FIELD_AUTHORIZATION, authorization);
