@@ -35,6 +35,25 @@ public final class ThermalPrinter {
         PAPER.clear();
     }
 
+    /**
+     * Prints a job's commands in order and empties it; without paper, prints none and answers false.
+     */
+    public static synchronized boolean print(List<Runnable> job) {
+        if (paperOut) {
+            job.clear();
+            return false;
+        }
+        for (Runnable command : job) {
+            command.run();
+        }
+        job.clear();
+        return true;
+    }
+
+    public static boolean print(Runnable command) {
+        return print(new ArrayList<>(List.of(command)));
+    }
+
     public static void text(String text) {
         put("text:" + text);
     }
@@ -60,9 +79,6 @@ public final class ThermalPrinter {
     }
 
     private static synchronized void put(String entry) {
-        if (paperOut) {
-            throw new IllegalStateException("no paper");
-        }
         PAPER.add(entry);
     }
 }

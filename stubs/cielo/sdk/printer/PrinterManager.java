@@ -39,11 +39,10 @@ public class PrinterManager {
     }
 
     private static void print(Runnable command, PrinterListener listener) {
-        if (!ThermalPrinter.hasPaper()) {
+        if (ThermalPrinter.print(command)) {
+            listener.onPrintSuccess();
+        } else {
             listener.onError(ERROR_WITHOUT_PAPER, "Impressora sem papel");
-            return;
         }
-        command.run();
-        listener.onPrintSuccess();
     }
 }

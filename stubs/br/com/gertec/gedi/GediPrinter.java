@@ -44,13 +44,8 @@ public class GediPrinter {
     }
 
     public void output() throws GediException {
-        List<Runnable> job = new ArrayList<>(drawings);
-        drawings.clear();
-        if (!ThermalPrinter.hasPaper()) {
+        if (!ThermalPrinter.print(drawings)) {
             throw new GediException(PAPER_OUT, "Sem papel");
-        }
-        for (Runnable drawing : job) {
-            drawing.run();
         }
     }
 }

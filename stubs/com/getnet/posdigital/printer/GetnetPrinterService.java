@@ -45,14 +45,6 @@ public class GetnetPrinterService {
     }
 
     public int print() {
-        List<Runnable> job = new ArrayList<>(lines);
-        lines.clear();
-        if (!ThermalPrinter.hasPaper()) {
-            return OUT_OF_PAPER;
-        }
-        for (Runnable line : job) {
-            line.run();
-        }
-        return SUCCESS;
+        return ThermalPrinter.print(lines) ? SUCCESS : OUT_OF_PAPER;
     }
 }

@@ -44,10 +44,6 @@ public class LinxPrinter {
     }
 
     private static int print(Runnable command) {
-        if (!ThermalPrinter.hasPaper()) {
-            return ERROR_NO_PAPER;
-        }
-        command.run();
-        return OK;
+        return ThermalPrinter.print(command) ? OK : ERROR_NO_PAPER;
     }
 }

@@ -45,8 +45,7 @@ public class SunmiPrinterService {
     }
 
     private static void print(Runnable command) {
-        if (ThermalPrinter.hasPaper()) {
-            command.run();
-        }
+        // Without paper nothing is printed and nothing is said.
+        ThermalPrinter.print(command);
     }
 }

@@ -45,15 +45,10 @@ public class UPrinter {
     }
 
     public void startPrint(OnPrintListener listener) {
-        List<Runnable> job = new ArrayList<>(commands);
-        commands.clear();
-        if (!ThermalPrinter.hasPaper()) {
+        if (ThermalPrinter.print(commands)) {
+            listener.onFinish();
+        } else {
             listener.onError(ERROR_PAPERENDED);
-            return;
         }
-        for (Runnable command : job) {
-            command.run();
-        }
-        listener.onFinish();
     }
 }

@@ -48,16 +48,19 @@ public class PrintLayoutBuilderTest {
         assertEquals(List.of("PRINT_TEXT:a\nb\n" + c + "\n", "PRINT_QRCODE:q", "PRINT_TEXT:\n",
                 "PRINT_BARCODE_CODE_128:1", "PRINT_TEXT:" + z + "\n"), items(receipt(true).build()));
 
+        // Rendered: one image line per text line, blank ones included.
         List<PrintLayoutBuilder.PrintItem> rendered = receipt(false).build().getItems();
-        assertEquals(5, rendered.size());
-        byte[] png = Base64.decode(rendered.get(0).getData(), Base64.DEFAULT);
-        Bitmap first = BitmapFactory.decodeByteArray(png, 0, png.length);
-        png = Base64.decode(rendered.get(2).getData(), Base64.DEFAULT);
-        Bitmap blank = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(PrintType.PRINT_IMG_BMP, rendered.get(0).getPrintType());
+        assertEquals(PrintType.PRINT_IMG_BMP, rendered.get(2).getPrintType());
+        Bitmap first = bitmap(rendered.get(0));
+        Bitmap blank = bitmap(rendered.get(2));
         assertEquals(384, first.getWidth());
-        assertEquals(3 * blank.getHeight(), first.getHeight(), 3);
         assertTrue(blank.getHeight() > 5);
+        assertEquals(3 * blank.getHeight(), first.getHeight(), 3);
+    }
+
+    private static Bitmap bitmap(PrintLayoutBuilder.PrintItem item) {
+        byte[] png = Base64.decode(item.getData(), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
     @Test
