@@ -1,8 +1,7 @@
-// Stand-in for the APOS device service's printer (com.usdk.apiservice, not served): commands are
-// collected and printed by startPrint, which answers its listener before returning.
+// Stand-in for the APOS device service's printer (com.usdk.apiservice, not served; handed out by
+// UDeviceService.getPrinter()): commands are collected and printed by startPrint, which answers its listener before returning.
 package com.usdk.apiservice.aidl.printer;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.util.ArrayList;
@@ -15,10 +14,6 @@ public class UPrinter {
     public static final int ERROR_PAPERENDED = 0xF0;
 
     private final List<Runnable> commands = new ArrayList<>();
-
-    public static UPrinter bind(Context context) {
-        return new UPrinter();
-    }
 
     public void addText(String text) {
         commands.add(() -> ThermalPrinter.text(text));
