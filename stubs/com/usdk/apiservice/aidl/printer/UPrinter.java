@@ -1,5 +1,6 @@
 // Stand-in for the APOS device service's printer (com.usdk.apiservice, not served; handed out by
-// UDeviceService.getPrinter()): commands are collected and printed by startPrint, which answers its listener before returning.
+// UDeviceService.getPrinter()): commands are collected and printed by startPrint, which answers
+// its listener before returning.
 package com.usdk.apiservice.aidl.printer;
 
 import android.graphics.Bitmap;
