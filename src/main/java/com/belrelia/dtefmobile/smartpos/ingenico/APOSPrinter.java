@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.belrelia.dtefmobile.printer.SmartPrinter;
+import com.usdk.apiservice.aidl.UDeviceService;
 import com.usdk.apiservice.aidl.printer.OnPrintListener;
 import com.usdk.apiservice.aidl.printer.UPrinter;
 
@@ -22,7 +23,7 @@ public class APOSPrinter extends SmartPrinter {
 
     @Override
     public boolean init() {
-        printer = UPrinter.bind(context);
+        printer = UDeviceService.bind().getPrinter();
         return printer != null;
     }
 
