@@ -21,6 +21,10 @@ public class LogTest {
 
     @Test
     public void initWritesClassLoggersAndLevelsToTheRollingFile() throws Exception {
+        // Only the first init takes effect: forget one that an earlier test ran in this JVM.
+        java.lang.reflect.Field factory = Log.class.getDeclaredField("logFactory");
+        factory.setAccessible(true);
+        factory.set(null, null);
         Log.init(new LogConfig(30, "100mb", "2mb", LogLevel.INFO, LogLevel.DEBUG));
         Logger logger = Log.getLogger(LogTest.class);
         logger.info("class logger line");
