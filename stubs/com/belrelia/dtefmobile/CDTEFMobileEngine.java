@@ -564,11 +564,12 @@ class CDTEFMobileEngine {
     // ---- pinpad ----
 
     /**
-     * The one place the engine picks its pinpad: the smart POS's own (CDTEFMobile.getSmartPinpad);
-     * the serial links (USB, Bluetooth) are added here.
+     * The one place the engine picks its pinpad: the smart POS's own (CDTEFMobile.getSmartPinpad),
+     * else a serial one over USB or Bluetooth (CDTEFMobileSerialPinpad).
      */
     private PinpadProtocol pinpad() {
-        return cdtefMobile.getSmartPinpad();
+        PinpadProtocol smart = cdtefMobile.getSmartPinpad();
+        return smart != null ? smart : CDTEFMobileSerialPinpad.of(cdtefMobile);
     }
 
     private int comando(String comando, int res) {

@@ -7,6 +7,7 @@ import com.belrelia.dtefmobile.config.CConfig;
 import com.belrelia.dtefmobile.config.Configuration;
 import com.belrelia.dtefmobile.model.ParameterType;
 import com.belrelia.dtefmobile.model.TransactionType;
+import com.belrelia.dtefmobile.pinpad.PinpadUsbService;
 import com.belrelia.dtefmobile.provider.BaseTransactionProvider;
 import com.belrelia.dtefmobile.provider.TransactionProviderType;
 import com.belrelia.dtefmobile.provider.dtef.DTefProvider;
@@ -190,9 +191,9 @@ public class CDTEFMobile {
         return false;
     }
 
-    /** Whether a USB pinpad is plugged; the USB link comes with the serial pinpads. */
+    /** Whether a USB pinpad that PinpadUsbService lists is plugged. */
     public boolean shouldUsePinpadUsb() {
-        return false;
+        return PinpadUsbService.getInstance(this).haveUsbPinpadPlugged();
     }
 
     /**
