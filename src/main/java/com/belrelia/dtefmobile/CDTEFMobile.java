@@ -7,11 +7,14 @@ import com.belrelia.dtefmobile.config.CConfig;
 import com.belrelia.dtefmobile.config.Configuration;
 import com.belrelia.dtefmobile.model.ParameterType;
 import com.belrelia.dtefmobile.model.TransactionType;
+import com.belrelia.dtefmobile.pinpad.PinpadUsbService;
 import com.belrelia.dtefmobile.provider.BaseTransactionProvider;
 import com.belrelia.dtefmobile.provider.TransactionProviderType;
 import com.belrelia.dtefmobile.provider.dtef.DTefProvider;
 import com.belrelia.dtefmobile.provider.sitef.SitefProvider;
 import com.belrelia.dtefmobile.smartpos.PinpadProtocol;
+import com.belrelia.dtefmobile.smartpos.SmartUtil;
+import com.belrelia.dtefmobile.smartpos.gertec.CDTEFMobilePinpadGertec;
 import com.belrelia.mobile.logger.Log;
 
 import java.util.Collections;
@@ -193,9 +196,9 @@ public class CDTEFMobile {
         return false;
     }
 
-    /** Whether a USB pinpad is plugged; the USB link comes with the serial pinpads. */
+    /** Whether a USB pinpad that PinpadUsbService lists is plugged. */
     public boolean shouldUsePinpadUsb() {
-        return false;
+        return PinpadUsbService.getInstance(this).haveUsbPinpadPlugged();
     }
 
     /**
@@ -214,6 +217,9 @@ public class CDTEFMobile {
 
     /** The one place the smart POS pinpad is chosen from the terminal (SmartUtil). */
     private PinpadProtocol createSmartPinpad() {
+        if (SmartUtil.isPOSGertec()) {
+            return new CDTEFMobilePinpadGertec(this);
+        }
         return null;
     }
 
