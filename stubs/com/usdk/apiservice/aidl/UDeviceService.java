@@ -5,6 +5,7 @@ import com.usdk.apiservice.aidl.emv.UEMV;
 import com.usdk.apiservice.aidl.icreader.UICCpuReader;
 import com.usdk.apiservice.aidl.magreader.UMagReader;
 import com.usdk.apiservice.aidl.pinpad.UPinpad;
+import com.usdk.apiservice.aidl.printer.UPrinter;
 import com.usdk.apiservice.aidl.rfreader.URFReader;
 
 /**
@@ -23,6 +24,7 @@ public final class UDeviceService {
     private final UBeeper beeper = new UBeeper();
     private final UPinpad pinpad = new UPinpad();
     private final UEMV emv = new UEMV(this);
+    private final UPrinter printer = new UPrinter();
 
     private volatile SimulatedCard inserted;
     private volatile SimulatedCard inField;
@@ -60,6 +62,10 @@ public final class UDeviceService {
 
     public UEMV getEMV() {
         return emv;
+    }
+
+    public UPrinter getPrinter() {
+        return printer;
     }
 
     /** Swipes the card; only a reader that is searching reads it. Answers whether one did. */

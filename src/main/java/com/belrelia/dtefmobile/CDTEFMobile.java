@@ -7,9 +7,11 @@ import com.belrelia.dtefmobile.config.CConfig;
 import com.belrelia.dtefmobile.config.Configuration;
 import com.belrelia.dtefmobile.model.ParameterType;
 import com.belrelia.dtefmobile.model.TransactionType;
+import com.belrelia.dtefmobile.pinpad.PinpadUsbService;
 import com.belrelia.dtefmobile.provider.BaseTransactionProvider;
 import com.belrelia.dtefmobile.provider.TransactionProviderType;
 import com.belrelia.dtefmobile.provider.dtef.DTefProvider;
+import com.belrelia.dtefmobile.provider.sitef.SitefProvider;
 import com.belrelia.dtefmobile.smartpos.PinpadProtocol;
 import com.belrelia.dtefmobile.smartpos.SmartUtil;
 import com.belrelia.dtefmobile.smartpos.gertec.CDTEFMobilePinpadGertec;
@@ -177,9 +179,11 @@ public class CDTEFMobile {
         return provider;
     }
 
-    /** The one place a provider is chosen; SiTef's is added with its client library. */
+    /** The one place a provider is chosen. */
     private BaseTransactionProvider<String> createProvider(TransactionProviderType type) {
         switch (type) {
+            case SITEF:
+                return new SitefProvider(this);
             case DTEF:
             default:
                 return new DTefProvider(this);
@@ -193,9 +197,9 @@ public class CDTEFMobile {
         return false;
     }
 
-    /** Whether a USB pinpad is plugged; the USB link comes with the serial pinpads. */
+    /** Whether a USB pinpad that PinpadUsbService lists is plugged. */
     public boolean shouldUsePinpadUsb() {
-        return false;
+        return PinpadUsbService.getInstance(this).haveUsbPinpadPlugged();
     }
 
     /**
