@@ -403,7 +403,7 @@ class CDTEFMobileEngine {
 
     private int cancelamento(String valor, String control) {
         JSONObject original = transacao(control);
-        if (original == null || original.optString("tipo").equals(TransactionType.CANCELAMENTO.name())) {
+        if (original == null || original.has("origem")) {
             return falha(NAO_ENCONTRADA, "", "TRANSACAO NAO ENCONTRADA");
         }
         if (!original.optString("estado").equals(CONFIRMADA)) {
@@ -424,7 +424,6 @@ class CDTEFMobileEngine {
         try {
             String nsu = proximoNsu();
             JSONObject tx = new JSONObject(original.toString())
-                    .put("tipo", TransactionType.CANCELAMENTO.name())
                     .put("nsu", nsu)
                     .put("origem", original.optString("nsu"))
                     .put("autorizacao", autorizacao(nsu, original.optString("cartao"), original.optLong("valor")))
@@ -537,7 +536,8 @@ class CDTEFMobileEngine {
     private void comprovantes(JSONObject tx, String cabecalho) {
         CConfig config = new CConfig(context);
         String data = tx.optString("data");
-        boolean cancelamento = tx.optString("tipo").equals(TransactionType.CANCELAMENTO.name());
+        // A cancellation keeps the sale's data and type, and names it as its origin.
+        boolean cancelamento = tx.has("origem");
         String topo = cabecalho.isEmpty() ? "" : cabecalho + "\n";
         StringBuilder corpo = new StringBuilder("REDE DTEF\n");
         corpo
@@ -577,8 +577,6 @@ class CDTEFMobileEngine {
                 return "PRE-AUTORIZACAO";
             case "CARTAO_FROTA":
                 return "FROTA";
-            case "CANCELAMENTO":
-                return "";
             default:
                 return tipo.replace('_', ' ');
         }
