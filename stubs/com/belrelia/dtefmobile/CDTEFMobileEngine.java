@@ -1,6 +1,32 @@
 package com.belrelia.dtefmobile;
 
-import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.*;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_CNPJ_AUTOMACAO;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_CODIGO_BANDEIRA;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_CODIGO_BANDEIRA_SEFAZ;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_CODIGO_RESPOSTA;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_CUPOM_REDUZIDO;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_CUPOM_TEF;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_CUPOM_VIA1;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_CUPOM_VIA2;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_DADOS_TRANSACAO_ESPECIAL;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_DATA_TRANSACAO;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_DATA_TRANS_ORIGEM;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_INFO_SERLNO;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_MENSAGEM_ERRO;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NOME_BANDEIRA;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NOME_PORTADOR;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NOME_REDE;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NSU;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NUMERO_AUTORIZACAO;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NUMERO_CARTAO;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NUMERO_DOC_REDE_AUTORIZADORA;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NUMERO_PARCELAS;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NUMERO_REDE_AUTORIZADORA;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NUM_EMPRESA;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NUM_LOJA;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_NUM_TERMINAL;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_TIPO_PARCELAMENTO;
+import static com.belrelia.dtefmobile.provider.dtef.DTefParameter.P_VALIDADE_CARTAO;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,6 +35,8 @@ import com.belrelia.dtefmobile.config.CConfig;
 import com.belrelia.dtefmobile.model.ParameterType;
 import com.belrelia.dtefmobile.model.TransactionType;
 import com.belrelia.dtefmobile.smartpos.PinpadProtocol;
+import com.belrelia.mobile.logger.Log;
+import com.belrelia.mobile.logger.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,6 +58,8 @@ import java.util.Map;
  * P_MENSAGEM_ERRO (and P_CODIGO_RESPOSTA when the server answered).
  */
 class CDTEFMobileEngine {
+
+    private static final Logger LOGGER = Log.getLogger(CDTEFMobileEngine.class);
 
     // Engine return codes
     static final int OK = 0;
@@ -139,7 +169,7 @@ class CDTEFMobileEngine {
                     parameters.put(P_DADOS_TRANSACAO_ESPECIAL, texto(saida));
                 }
             } else {
-                res = carregaTabelas(pinpad);
+                res = carregaTabelas(pinpad, true);
             }
             cdtefMobile.setPinpadCommand("CLO");
             pinpad.close(res == OK ? "OK" : "ERRO");
@@ -343,7 +373,7 @@ class CDTEFMobileEngine {
         cdtefMobile.setPinpadCommand("GCR");
         int res = comando("GCR", pinpad.getCard(entrada, saida));
         if (res == PP_TABEXP) {
-            res = carregaTabelas(pinpad);
+            res = carregaTabelas(pinpad, false);
             if (res != OK) {
                 return res;
             }
@@ -603,16 +633,19 @@ class CDTEFMobileEngine {
     }
 
     private int comando(String comando, int res) {
-        android.util.Log.d("CDTEFMobileEngine", comando + " -> " + res);
+        LOGGER.debug(comando + " -> " + res);
         return res;
     }
 
-    /** TLI/TLR/TLE of the server's tables when the pinpad's timestamp (GTS) differs from theirs. */
-    private int carregaTabelas(PinpadProtocol pinpad) {
+    /**
+     * TLI/TLR/TLE of the server's tables: on a reset always, else when the pinpad's timestamp (GTS)
+     * differs from theirs.
+     */
+    private int carregaTabelas(PinpadProtocol pinpad, boolean reset) {
         byte[] saida = new byte[64];
         cdtefMobile.setPinpadCommand("GTS");
         int res = comando("GTS", pinpad.getTimeStamp("00", saida));
-        if (res == OK && texto(saida).trim().equals(versaoTabelas())) {
+        if (!reset && res == OK && texto(saida).trim().equals(versaoTabelas())) {
             return OK;
         }
         cdtefMobile.mensagem("ATUALIZANDO TABELAS");

@@ -21,9 +21,15 @@ import java.util.Locale;
  */
 class CDTEFMobileSerialPinpad implements PinpadProtocol {
 
-    static final byte SYN = 0x16, ETB = 0x17, ACK = 0x06, CAN = 0x18;
-    static final int PP_CANCEL = 13, PP_COMMERR = 31;
-    private static final int ACK_MS = 3000, RESPOSTA_MS = 60000, LEITURA_MS = 1000;
+    static final byte SYN = 0x16;
+    static final byte ETB = 0x17;
+    static final byte ACK = 0x06;
+    static final byte CAN = 0x18;
+    static final int PP_CANCEL = 13;
+    static final int PP_COMMERR = 31;
+    private static final int ACK_MS = 3000;
+    private static final int RESPOSTA_MS = 60000;
+    private static final int LEITURA_MS = 1000;
 
     /** The serial link: read answers a count, 0 when nothing came, -3 when cancelled, below 0 on error. */
     interface Link {

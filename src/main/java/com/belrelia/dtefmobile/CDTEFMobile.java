@@ -51,10 +51,6 @@ public class CDTEFMobile {
         return VERSAO;
     }
 
-    public Activity getActivity() {
-        return activity;
-    }
-
     public void setActivity(Activity activity) {
         this.activity = activity;
     }
@@ -65,10 +61,6 @@ public class CDTEFMobile {
 
     public void setContext(Context context) {
         this.context = context;
-    }
-
-    public CDTEFMobilePromptX getPromptX() {
-        return promptX;
     }
 
     public void setPromptX(CDTEFMobilePromptX promptX) {

@@ -1,6 +1,10 @@
 package com.belrelia.dtefmobile;
 
-import static com.belrelia.dtefmobile.CDTEFMobileSerialPinpad.*;
+import static com.belrelia.dtefmobile.CDTEFMobileSerialPinpad.ACK;
+import static com.belrelia.dtefmobile.CDTEFMobileSerialPinpad.ETB;
+import static com.belrelia.dtefmobile.CDTEFMobileSerialPinpad.SYN;
+import static com.belrelia.dtefmobile.CDTEFMobileSerialPinpad.crc16;
+import static com.belrelia.dtefmobile.CDTEFMobileSerialPinpad.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,19 +13,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
-import android.hardware.usb.*;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import com.belrelia.dtefmobile.config.CConfig;
 import com.belrelia.dtefmobile.model.ParameterType;
 import com.belrelia.dtefmobile.pinpad.PinpadUsbService;
-import com.belrelia.dtefmobile.sdk.*;
+import com.belrelia.dtefmobile.sdk.DebitTransactionBuilder;
+import com.belrelia.dtefmobile.sdk.MobileSDK;
+import com.belrelia.dtefmobile.sdk.TestUICallback;
+import com.belrelia.dtefmobile.sdk.TransactionResult;
 import com.belrelia.mobile.logger.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -197,29 +216,7 @@ public class SerialPinpadTest {
     }
 
     private TransactionResult debitSale() throws InterruptedException {
-        MobileSDK sdk = MobileSDK.init(activity, new UICallback() {
-            public void onMessage(String message) {
-            }
-
-            public boolean onConfirmation(String message) {
-                return true;
-            }
-
-            public int onSelectOption(String title, List<String> options) {
-                return 0;
-            }
-
-            public String onInput(InputModel<String> input) {
-                return null;
-            }
-
-            public CKeyMapButtons onPinKeypad() {
-                return null;
-            }
-
-            public void onPinKeypadClose() {
-            }
-        });
+        MobileSDK sdk = MobileSDK.init(activity, new TestUICallback());
         BlockingQueue<TransactionResult> result = new LinkedBlockingQueue<>();
         sdk.executeTransaction(DebitTransactionBuilder.create().setParameter(ParameterType.VALOR_TRANSACAO, "1500").build(),
                 (success, r) -> result.add(r));

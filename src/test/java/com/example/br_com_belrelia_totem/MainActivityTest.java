@@ -7,8 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.*;
-import android.print.*;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ICancellationSignal;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.ILayoutResultCallback;
+import android.print.IPrintDocumentAdapter;
+import android.print.IPrintManager;
+import android.print.IWriteResultCallback;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentInfo;
 
 import com.belrelia.dtefmobile.config.CConfig;
 
@@ -40,9 +50,13 @@ public class MainActivityTest {
     private Object call(String method, Map<String, String> arguments) throws InterruptedException {
         List<Object> answer = new ArrayList<>();
         dart.invokeMethod(method, arguments, new MethodChannel.Result() {
-            public void success(Object result) { answer.add(result); }
-            public void error(String code, String message, Object details) { answer.add(code); }
-            public void notImplemented() { answer.add(method); }
+            public void success(Object result) {
+                answer.add(result);
+            }
+
+            public void notImplemented() {
+                answer.add(method);
+            }
         });
         while (answer.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -237,11 +237,16 @@ public class CliSiTef {
 
     private String cardType() {
         switch (function) {
-            case 2: return "DEBITO";
-            case 3: return "CREDITO";
-            case 5: return "VOUCHER";
-            case 7: return "FROTA";
-            default: return null;
+            case 2:
+                return "DEBITO";
+            case 3:
+                return "CREDITO";
+            case 5:
+                return "VOUCHER";
+            case 7:
+                return "FROTA";
+            default:
+                return null;
         }
     }
 

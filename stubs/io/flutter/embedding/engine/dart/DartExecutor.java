@@ -49,7 +49,6 @@ public class DartExecutor implements BinaryMessenger {
             MethodChannel.MethodCallHandler handler = peer.handlers.get(channel);
             MethodChannel.Result result = reply != null ? reply : new MethodChannel.Result() {
                 public void success(Object result) { }
-                public void error(String errorCode, String errorMessage, Object errorDetails) { }
                 public void notImplemented() { }
             };
             if (handler == null) {

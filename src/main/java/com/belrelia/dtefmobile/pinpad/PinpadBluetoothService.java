@@ -19,8 +19,6 @@ public class PinpadBluetoothService {
 
     private static final String TAG = "PinpadBluetoothService";
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    /** Stored PinPadMAC when the operator cancelled the pinpad choice. */
-    public static final String CANCELADA = "Cancelada";
 
     private static PinpadBluetoothService instance;
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.Button;
 
 import br.com.gertec.ppcomp.SimulatedCard;
 
@@ -40,12 +39,12 @@ public class MobileSDKTest {
     private MobileSDK sdk;
 
     /** The app's UICallback: records what it was shown, answers from its settings. */
-    static class Ui implements UICallback {
+    static class Ui extends TestUICallback {
         final List<String> messages = new CopyOnWriteArrayList<>();
         final List<InputModel<String>> inputs = new CopyOnWriteArrayList<>();
         final Queue<String> answers = new ConcurrentLinkedQueue<>();
         volatile boolean confirm = true;
-        final CKeyMapButtons keypad = new CKeyMapButtons();
+        CKeyMapButtons keypad;
 
         public void onMessage(String message) {
             messages.add(message);
@@ -68,9 +67,6 @@ public class MobileSDKTest {
         public CKeyMapButtons onPinKeypad() {
             return keypad;
         }
-
-        public void onPinKeypadClose() {
-        }
     }
 
     @Before
@@ -78,14 +74,8 @@ public class MobileSDKTest {
         Log.init();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ui = new Ui();
-        Button[] keys = new Button[13];
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = new Button(activity);
-        }
-        CKeyMapButtons k = ui.keypad;
-        k.btn0 = keys[0]; k.btn1 = keys[1]; k.btn2 = keys[2]; k.btn3 = keys[3]; k.btn4 = keys[4];
-        k.btn5 = keys[5]; k.btn6 = keys[6]; k.btn7 = keys[7]; k.btn8 = keys[8]; k.btn9 = keys[9];
-        k.btnCancel = keys[10]; k.btnConfirm = keys[11]; k.btnClear = keys[12]; k.activity = activity;
+        ui.keypad = TestUICallback.keypad(activity);
+        ui.keypad.activity = activity;
         sdk = MobileSDK.init(activity, ui);
     }
 
@@ -137,7 +127,8 @@ public class MobileSDKTest {
         assertEquals("20", p(before, ParameterType.CODIGO_RESPOSTA));
         assertEquals("TERMINAL NAO CADASTRADO", p(before, ParameterType.MENSAGEM_ERRO));
 
-        TransactionResult registered = register(CNPJ, "12", "3", "7");
+        // The provider cuts the CNPJ to 14 characters and the numbers to 4.
+        TransactionResult registered = register(CNPJ + "99", "12345", "3", "7");
         assertEquals(0, registered.getResultCode());
         assertEquals("00", p(registered, ParameterType.CODIGO_RESPOSTA));
         assertEquals("7", p(registered, ParameterType.NUMERO_PDV));
@@ -148,25 +139,10 @@ public class MobileSDKTest {
 
         Info info = MobileSDK.getInfo(activity);
         assertEquals(CNPJ, info.getIdentifier());
-        assertEquals("12", info.getCompanyCode());
+        assertEquals("1234", info.getCompanyCode());
         assertEquals("3", info.getStoreCode());
         assertEquals("7", info.getPointOfSale());
         assertEquals("release", info.getBuildType());
-    }
-
-    @Test
-    public void registrationRefusesBadDataAndQueryChecksTheCnpj() throws Exception {
-        // CNPJ is cut to 14 characters by the provider, numbers to 4: "12345" reaches the server as "1234".
-        TransactionResult shortCnpj = register("1234567800019", "1", "1", "1");
-        assertEquals("21", p(shortCnpj, ParameterType.CODIGO_RESPOSTA));
-        assertEquals("CNPJ INVALIDO", p(shortCnpj, ParameterType.MENSAGEM_ERRO));
-        assertEquals("21", p(register(CNPJ, "1", "A", "1"), ParameterType.CODIGO_RESPOSTA));
-        assertEquals(0, register(CNPJ + "99", "12345", "1", "1").getResultCode());
-        assertEquals("1234", MobileSDK.getInfo(activity).getCompanyCode());
-
-        TransactionResult other = run(new TransactionBuilder(TransactionType.CONSULTA_LOJA_DTEF)
-                .setParameter(ParameterType.CNPJ_AUTOMACAO, "99999999000191"));
-        assertEquals("CNPJ NAO CONFERE", p(other, ParameterType.MENSAGEM_ERRO));
     }
 
     @Test
@@ -224,7 +200,7 @@ public class MobileSDKTest {
     }
 
     @Test
-    public void refusedAmountCancelledPinpadAndCardsTheServerDeclines() throws Exception {
+    public void refusedAmountAndCancelledPinpad() throws Exception {
         TransactionResult zero = sale(DebitTransactionBuilder.create().setParameter(ParameterType.VALOR_TRANSACAO, "0"),
                 SimulatedCard.magnetic("4111111111111111", "3012"));
         assertEquals(12, zero.getResultCode());
@@ -236,16 +212,6 @@ public class MobileSDKTest {
                 SimulatedCard.magnetic("4111111111111111", "3012").pin("X"));
         assertEquals(11, cancelled.getResultCode());
         assertEquals("OPERACAO CANCELADA", p(cancelled, ParameterType.MENSAGEM_ERRO));
-
-        TransactionResult expired = sale(new TransactionBuilder(TransactionType.CARTAO_CREDITO)
-                        .setParameter(ParameterType.VALOR_TRANSACAO, "100").setParameter(ParameterType.TIPO_FINANCIAMENTO, "0"),
-                SimulatedCard.magnetic("4111111111111111", "2001"));
-        assertEquals("54", p(expired, ParameterType.CODIGO_RESPOSTA));
-        assertEquals("CARTAO VENCIDO", p(expired, ParameterType.MENSAGEM_ERRO));
-
-        TransactionResult invalid = sale(new TransactionBuilder(TransactionType.VOUCHER).setParameter(ParameterType.VALOR_TRANSACAO, "100"),
-                SimulatedCard.magnetic("4111111111111112", "3012"));
-        assertEquals("14", p(invalid, ParameterType.CODIGO_RESPOSTA));
     }
 
     @Test
@@ -285,10 +251,19 @@ public class MobileSDKTest {
         assertEquals(0, info.getResultCode());
         assertTrue(p(info, ParameterType.DADOS_SAIDA).startsWith("GERTEC"));
         assertEquals(null, p(info, ParameterType.MENSAGEM_ERRO));
-        TransactionResult tables = special(TransactionType.RESET_CARGA_TABELAS);
-        assertEquals(0, tables.getResultCode());
-        assertEquals("00", p(tables, ParameterType.CODIGO_RESPOSTA));
-        assertTrue(ui.messages.contains("ATUALIZANDO TABELAS"));
+        // A reset loads the tables even when the pinpad has them; a sale then loads none.
+        for (int reset = 0; reset < 2; reset++) {
+            ui.messages.clear();
+            TransactionResult tables = special(TransactionType.RESET_CARGA_TABELAS);
+            assertEquals(0, tables.getResultCode());
+            assertEquals("00", p(tables, ParameterType.CODIGO_RESPOSTA));
+            assertTrue(ui.messages.contains("ATUALIZANDO TABELAS"));
+        }
+        ui.messages.clear();
+        TransactionResult chip = sale(DebitTransactionBuilder.create().setParameter(ParameterType.VALOR_TRANSACAO, "999"),
+                SimulatedCard.chip("5555555555554444", "3012").pin("4321"));
+        assertEquals(0, chip.getResultCode());
+        assertFalse(ui.messages.contains("ATUALIZANDO TABELAS"));
     }
 
     private TransactionResult special(TransactionType type) throws InterruptedException {

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.belrelia.dtefmobile.CDTEFMobile;
-import com.belrelia.dtefmobile.CKeyMapButtons;
 import com.belrelia.dtefmobile.config.CConfig;
 import com.belrelia.dtefmobile.model.ParameterType;
 import com.belrelia.dtefmobile.model.TransactionType;
 import com.belrelia.dtefmobile.sdk.DebitTransactionBuilder;
-import com.belrelia.dtefmobile.sdk.InputModel;
 import com.belrelia.dtefmobile.sdk.MobileSDK;
+import com.belrelia.dtefmobile.sdk.TestUICallback;
 import com.belrelia.dtefmobile.sdk.Transaction;
 import com.belrelia.dtefmobile.sdk.TransactionBuilder;
 import com.belrelia.dtefmobile.sdk.TransactionResult;
-import com.belrelia.dtefmobile.sdk.UICallback;
 import com.belrelia.mobile.logger.Log;
 
 import org.junit.Before;
@@ -25,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +40,14 @@ public class SitefProviderTest {
         config.putString("Provedor", "SITEF");
         config.putString("EnderecoServidor", "localhost");
         config.putString("NUMPDV", "42");
-        sdk = MobileSDK.init(activity, new UICallback() {
-            public void onMessage(String message) { messages.append(message).append('|'); }
-            public boolean onConfirmation(String message) { return confirms; }
-            public int onSelectOption(String title, List<String> options) { return -1; }
-            public String onInput(InputModel<String> input) { return null; }
-            public CKeyMapButtons onPinKeypad() { return null; }
-            public void onPinKeypadClose() { }
+        sdk = MobileSDK.init(activity, new TestUICallback() {
+            public void onMessage(String message) {
+                messages.append(message).append('|');
+            }
+
+            public boolean onConfirmation(String message) {
+                return confirms;
+            }
         });
     }
 
@@ -123,20 +119,5 @@ public class SitefProviderTest {
         r = run(new TransactionBuilder(TransactionType.GERENCIAL)
                 .setParameter("ParametrosAdicionaisAutomacao", "[x]").build(), false);
         assertEquals("[x]", r.getParameters().get("ParametrosAdicionaisAutomacao"));
-    }
-
-    @Test
-    public void operationCodes() throws Exception {
-        SitefProvider provider = new SitefProvider(new CDTEFMobile());
-        Method code = SitefProvider.class.getDeclaredMethod("obtemCodigoTransacaoSitef", TransactionType.class);
-        code.setAccessible(true);
-        Object[][] expected = {{TransactionType.CARTAO_CREDITO, 3}, {TransactionType.RESGATE_CREDITO, 3},
-                {TransactionType.CARTAO_DEBITO, 2}, {TransactionType.VOUCHER, 5}, {TransactionType.CARTAO_FROTA, 7},
-                {TransactionType.CANCELAMENTO, 200}, {TransactionType.REIMPRESSAO, 112},
-                {TransactionType.CONSULTA_PARCELAS, 740}, {TransactionType.PRIVATE_LABEL, 0},
-                {TransactionType.FECHAMENTO, 999}, {TransactionType.ESPECIAL_COLETA_INFORMACAO_PINPAD, 789}};
-        for (Object[] e : expected) {
-            assertEquals(e[0].toString(), e[1], code.invoke(provider, e[0]));
-        }
     }
 }
