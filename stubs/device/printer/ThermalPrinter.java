@@ -1,6 +1,3 @@
-// Stand-in for the smart POS terminals' thermal print mechanism and its paper roll (a device, not
-// served). The printing SDK stand-ins drive it; it keeps what it printed, in order, so a run can
-// read the paper back, and it can be left without paper.
 package device.printer;
 
 import android.graphics.Bitmap;
@@ -8,6 +5,11 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Stand-in for the smart POS terminals' thermal print mechanism and its paper roll (a device, not
+ * served). The printing SDK stand-ins drive it; it keeps what it printed, in order, so a run can
+ * read the paper back, and it can be left without paper.
+ */
 public final class ThermalPrinter {
 
     private static final List<String> PAPER = new ArrayList<>();

@@ -1,6 +1,8 @@
-// Stand-in for the Cielo LIO SDK's print listener (not served).
 package cielo.sdk.printer;
 
+/**
+ * Stand-in for the Cielo LIO SDK's print listener (not served).
+ */
 public interface PrinterListener {
     void onPrintSuccess();
 

@@ -1,5 +1,3 @@
-// Stand-in for the Cielo LIO SDK's printer (not served): each call prints at once and answers its
-// listener before returning.
 package cielo.sdk.printer;
 
 import android.content.Context;
@@ -7,6 +5,10 @@ import android.graphics.Bitmap;
 
 import device.printer.ThermalPrinter;
 
+/**
+ * Stand-in for the Cielo LIO SDK's printer (not served): each call prints at once and answers its
+ * listener before returning.
+ */
 public class PrinterManager {
 
     public static final int ERROR_WITHOUT_PAPER = 1;

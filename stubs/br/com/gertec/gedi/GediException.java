@@ -1,6 +1,8 @@
-// Stand-in for the Gertec GPOS700 device library's error (br.com.gertec.gedi, not served).
 package br.com.gertec.gedi;
 
+/**
+ * Stand-in for the Gertec GPOS700 device library's error (br.com.gertec.gedi, not served).
+ */
 public class GediException extends Exception {
 
     private final int errorCode;

@@ -1,5 +1,3 @@
-// Stand-in for the Gertec GPOS700 device library's printer (br.com.gertec.gedi, not served):
-// drawings are collected and output() prints them, throwing GediException on a device error.
 package br.com.gertec.gedi;
 
 import android.content.Context;
@@ -10,6 +8,10 @@ import java.util.List;
 
 import device.printer.ThermalPrinter;
 
+/**
+ * Stand-in for the Gertec GPOS700 device library's printer (br.com.gertec.gedi, not served):
+ * drawings are collected and output() prints them, throwing GediException on a device error.
+ */
 public class GediPrinter {
 
     public static final int PAPER_OUT = 6;

@@ -1,5 +1,3 @@
-// Stand-in for the Getnet terminal's printer service (not served): lines are collected and
-// print() prints them and returns a status.
 package com.getnet.posdigital.printer;
 
 import android.content.Context;
@@ -10,6 +8,10 @@ import java.util.List;
 
 import device.printer.ThermalPrinter;
 
+/**
+ * Stand-in for the Getnet terminal's printer service (not served): lines are collected and
+ * print() prints them and returns a status.
+ */
 public class GetnetPrinterService {
 
     public static final int SUCCESS = 0;

@@ -1,5 +1,3 @@
-// Stand-in for the LinxPay terminal's printing SDK (not served): each call prints at once and
-// returns a status.
 package com.linxpay.sdk.printer;
 
 import android.content.Context;
@@ -7,6 +5,10 @@ import android.graphics.Bitmap;
 
 import device.printer.ThermalPrinter;
 
+/**
+ * Stand-in for the LinxPay terminal's printing SDK (not served): each call prints at once and
+ * returns a status.
+ */
 public class LinxPrinter {
 
     public static final int OK = 0;

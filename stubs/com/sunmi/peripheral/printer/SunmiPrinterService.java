@@ -1,5 +1,3 @@
-// Stand-in for the SUNMI terminal's printer service (not served): the state is asked before
-// printing; print calls return nothing and print nothing without paper.
 package com.sunmi.peripheral.printer;
 
 import android.content.Context;
@@ -7,6 +5,10 @@ import android.graphics.Bitmap;
 
 import device.printer.ThermalPrinter;
 
+/**
+ * Stand-in for the SUNMI terminal's printer service (not served): the state is asked before
+ * printing; print calls return nothing and print nothing without paper.
+ */
 public class SunmiPrinterService {
 
     public static final int STATE_NORMAL = 1;

@@ -1,6 +1,8 @@
-// Stand-in for the APOS device service's print listener (com.usdk.apiservice, not served).
 package com.usdk.apiservice.aidl.printer;
 
+/**
+ * Stand-in for the APOS device service's print listener (com.usdk.apiservice, not served).
+ */
 public interface OnPrintListener {
     void onFinish();
 

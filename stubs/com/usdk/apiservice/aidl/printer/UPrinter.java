@@ -1,6 +1,3 @@
-// Stand-in for the APOS device service's printer (com.usdk.apiservice, not served; handed out by
-// UDeviceService.getPrinter()): commands are collected and printed by startPrint, which answers
-// its listener before returning.
 package com.usdk.apiservice.aidl.printer;
 
 import android.graphics.Bitmap;
@@ -10,6 +7,11 @@ import java.util.List;
 
 import device.printer.ThermalPrinter;
 
+/**
+ * Stand-in for the APOS device service's printer (com.usdk.apiservice, not served; handed out by
+ * UDeviceService.getPrinter()): commands are collected and printed by startPrint, which answers
+ * its listener before returning.
+ */
 public class UPrinter {
 
     public static final int ERROR_PAPERENDED = 0xF0;

@@ -15,9 +15,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A terminal's receipt printer. Holds what every printer shares: walking the items of layouts in
- * order and answering once through the callback; each device printer adds init(), getContext()
- * and its device calls.
+ * A terminal's receipt printer. Holds what every printer shares: its context, walking the items of
+ * layouts in order and answering once through the callback; each device printer adds init() and its
+ * device calls.
  * <p>
  * Item data, in layouts as in printPOS and printBarcode, follows PrintType: text, images and QR
  * codes are Base64, barcodes plain, line feeds a decimal count.
@@ -30,6 +30,8 @@ public abstract class SmartPrinter {
     public static final int ERROR_UNKNOWN = -1;
 
     private static final Logger LOGGER = Log.getLogger(SmartPrinter.class);
+
+    protected final Context context;
 
     public interface PrinterCallback {
         void onSuccess();
@@ -53,9 +55,15 @@ public abstract class SmartPrinter {
         void run() throws PrinterException;
     }
 
+    protected SmartPrinter(Context context) {
+        this.context = context;
+    }
+
     public abstract boolean init();
 
-    public abstract Context getContext();
+    public Context getContext() {
+        return context;
+    }
 
     /**
      * Before a job's first device call.

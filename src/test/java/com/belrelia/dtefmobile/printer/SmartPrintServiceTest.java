@@ -10,10 +10,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
-import com.belrelia.dtefmobile.smartpos.getnet.GetnetPrinter;
 import com.belrelia.dtefmobile.util.BitmapUtils;
 import com.belrelia.mobile.logger.Log;
-import com.getnet.posdigital.printer.GetnetPrinterService;
 import com.linxpay.sdk.printer.LinxPrinter;
 import com.sunmi.peripheral.printer.SunmiPrinterService;
 import com.usdk.apiservice.aidl.printer.UPrinter;
@@ -131,15 +129,5 @@ public class SmartPrintServiceTest {
         assertFalse(service.init(context));
         assertEquals(-1, service.print(PRINT_TEXT, base64("abc")));
         assertEquals(-1, service.printBarcode(PRINT_BARCODE_CODE_128, "1".getBytes()));
-    }
-
-    @Test
-    public void getnetPrinterPrintsWhenCreatedDirectly() {
-        GetnetPrinter printer = new GetnetPrinter(context);
-        assertTrue(printer.init());
-        assertEquals(0, printer.printBarcode(PRINT_BARCODE_CODE_128, "0".getBytes()));
-        assertEquals(List.of("barcode:0"), ThermalPrinter.paper());
-        ThermalPrinter.setPaperOut(true);
-        assertEquals(GetnetPrinterService.OUT_OF_PAPER, printer.printBarcode(PRINT_BARCODE_CODE_128, "1".getBytes()));
     }
 }

@@ -13,22 +13,16 @@ import br.com.gertec.gedi.GediPrinter;
  */
 public class GPOS700Printer extends SmartPrinter {
 
-    private final Context context;
     private GediPrinter printer;
 
     public GPOS700Printer(Context context) {
-        this.context = context;
+        super(context);
     }
 
     @Override
     public boolean init() {
         printer = new GediPrinter(context);
         return true;
-    }
-
-    @Override
-    public Context getContext() {
-        return context;
     }
 
     @Override

@@ -11,22 +11,16 @@ import com.getnet.posdigital.printer.GetnetPrinterService;
  */
 public class GetnetPrinter extends SmartPrinter {
 
-    private final Context context;
     private GetnetPrinterService printerService;
 
     public GetnetPrinter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     @Override
     public boolean init() {
         printerService = new GetnetPrinterService(context);
         return true;
-    }
-
-    @Override
-    public Context getContext() {
-        return context;
     }
 
     @Override

@@ -14,22 +14,16 @@ import com.usdk.apiservice.aidl.printer.UPrinter;
  */
 public class APOSPrinter extends SmartPrinter {
 
-    private final Context context;
     private UPrinter printer;
 
     public APOSPrinter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     @Override
     public boolean init() {
         printer = UDeviceService.bind().getPrinter();
         return printer != null;
-    }
-
-    @Override
-    public Context getContext() {
-        return context;
     }
 
     @Override

@@ -11,22 +11,16 @@ import com.linxpay.sdk.printer.LinxPrinter;
  */
 public class LinxPayPrinter extends SmartPrinter {
 
-    private final Context context;
     private LinxPrinter printer;
 
     public LinxPayPrinter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     @Override
     public boolean init() {
         printer = new LinxPrinter(context);
         return true;
-    }
-
-    @Override
-    public Context getContext() {
-        return context;
     }
 
     @Override

@@ -13,7 +13,6 @@ import cielo.sdk.printer.PrinterManager;
  */
 public class CieloLioPrinter extends SmartPrinter {
 
-    private final Context context;
     private PrinterManager printerManager;
     private int errorCode;
     private String errorMessage;
@@ -32,18 +31,13 @@ public class CieloLioPrinter extends SmartPrinter {
     };
 
     public CieloLioPrinter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     @Override
     public boolean init() {
         printerManager = new PrinterManager(context);
         return true;
-    }
-
-    @Override
-    public Context getContext() {
-        return context;
     }
 
     @Override

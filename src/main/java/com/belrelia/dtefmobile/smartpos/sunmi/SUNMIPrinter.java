@@ -11,22 +11,16 @@ import com.sunmi.peripheral.printer.SunmiPrinterService;
  */
 public class SUNMIPrinter extends SmartPrinter {
 
-    private final Context context;
     private SunmiPrinterService service;
 
     public SUNMIPrinter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     @Override
     public boolean init() {
         service = SunmiPrinterService.bind(context);
         return service != null;
-    }
-
-    @Override
-    public Context getContext() {
-        return context;
     }
 
     @Override
