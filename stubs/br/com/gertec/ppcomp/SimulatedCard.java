@@ -18,13 +18,10 @@ public final class SimulatedCard {
     /** YYMM. */
     final String expiry;
     String name = "";
-    String serviceCode;
-    String track1;
-    String track2;
-    String track3 = "";
+    final String serviceCode;
     String panSequence = "00";
     /** AID (hex) and label of each of the chip's applications. */
-    String[][] applications;
+    final String[][] applications;
     String pinKeys;
     /** The chip's application transaction counter. */
     int atc;
@@ -47,35 +44,16 @@ public final class SimulatedCard {
         return new SimulatedCard(false, pan, expiryYYMM);
     }
 
-    /** An EMV chip card (contact), service code 201. */
+    /**
+     * An EMV chip card (contact), service code 201, holding the credit and debit applications of
+     * Visa (a PAN starting with 4) or of Mastercard.
+     */
     public static SimulatedCard chip(String pan, String expiryYYMM) {
         return new SimulatedCard(true, pan, expiryYYMM);
     }
 
     public SimulatedCard holder(String name) {
         this.name = name;
-        return this;
-    }
-
-    public SimulatedCard serviceCode(String serviceCode) {
-        this.serviceCode = serviceCode;
-        return this;
-    }
-
-    /** Tracks as read from the stripe (without sentinels), instead of the ones made from the data. */
-    public SimulatedCard tracks(String track1, String track2, String track3) {
-        this.track1 = track1;
-        this.track2 = track2;
-        this.track3 = track3 == null ? "" : track3;
-        return this;
-    }
-
-    /**
-     * The chip's one application (AID in hex, label). Otherwise the chip holds the credit and debit
-     * applications of Visa (a PAN starting with 4) or of Mastercard.
-     */
-    public SimulatedCard application(String aid, String label) {
-        this.applications = new String[][]{{aid, label}};
         return this;
     }
 
@@ -109,10 +87,10 @@ public final class SimulatedCard {
     }
 
     String track1() {
-        return track1 != null ? track1 : "B" + pan + "^" + name + "^" + expiry + serviceCode + "00000000";
+        return "B" + pan + "^" + name + "^" + expiry + serviceCode + "00000000";
     }
 
     String track2() {
-        return track2 != null ? track2 : pan + "=" + expiry + serviceCode + "0000000000";
+        return pan + "=" + expiry + serviceCode + "0000000000";
     }
 }

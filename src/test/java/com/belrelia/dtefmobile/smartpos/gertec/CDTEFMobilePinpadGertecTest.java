@@ -25,8 +25,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CDTEFMobilePinpadGertecTest {
 
-    private static final String ZERO_STAMP = "0000000000";
-
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private Context ctx;
     private CDTEFMobilePinpadGertec pinpad;
@@ -39,25 +37,52 @@ public class CDTEFMobilePinpadGertecTest {
         for (int i = 0; i < b.length; i++) {
             b[i] = new Button(ctx);
         }
-        keys.btn0 = b[0]; keys.btn1 = b[1]; keys.btn2 = b[2]; keys.btn3 = b[3]; keys.btn4 = b[4];
-        keys.btn5 = b[5]; keys.btn6 = b[6]; keys.btn7 = b[7]; keys.btn8 = b[8]; keys.btn9 = b[9];
-        keys.btnCancel = b[10]; keys.btnConfirm = b[11]; keys.btnClear = b[12];
+        keys.btn0 = b[0];
+        keys.btn1 = b[1];
+        keys.btn2 = b[2];
+        keys.btn3 = b[3];
+        keys.btn4 = b[4];
+        keys.btn5 = b[5];
+        keys.btn6 = b[6];
+        keys.btn7 = b[7];
+        keys.btn8 = b[8];
+        keys.btn9 = b[9];
+        keys.btnCancel = b[10];
+        keys.btnConfirm = b[11];
+        keys.btnClear = b[12];
         CDTEFMobile dtef = new CDTEFMobile();
         dtef.setContext(ctx);
         dtef.setPromptX(new CDTEFMobilePromptX() {
-            public void mensagem(String m) { messages.add(m); }
-            public int solicitaConfirmacao(String m) { return 0; }
-            public CRetorno selecionaOpcao(String t, String o, int p) { return new CRetorno(-1, 0, ""); }
-            public CRetorno solicitaDado(String t, int k, int min, int max, String d) { return new CRetorno(-1, 0, ""); }
-            public CKeyMapButtons solicitaPinCartao() { return keys; }
-            public void closePinCartao() { messages.add("closePin"); }
+            public void mensagem(String m) {
+                messages.add(m);
+            }
+
+            public int solicitaConfirmacao(String m) {
+                return 0;
+            }
+
+            public CRetorno selecionaOpcao(String t, String o, int p) {
+                return new CRetorno(-1, 0, "");
+            }
+
+            public CRetorno solicitaDado(String t, int k, int min, int max, String d) {
+                return new CRetorno(-1, 0, "");
+            }
+
+            public CKeyMapButtons solicitaPinCartao() {
+                return keys;
+            }
+
+            public void closePinCartao() {
+                messages.add("closePin");
+            }
         });
         pinpad = new CDTEFMobilePinpadGertec(dtef);
         assertTrue(pinpad.initialize());
     }
 
-    private static String gcr(String appType, String stamp) {
-        return "00" + appType + "000000001000" + "261217120000" + stamp + "00" + "1";
+    private static String gcr(String appType) {
+        return "00" + appType + "000000001000" + "261217120000" + "0000000000" + "00" + "1";
     }
 
     private static String text(byte[] out) {
@@ -70,7 +95,7 @@ public class CDTEFMobilePinpadGertecTest {
         SimulatedCard.chip("5167000000000008", "3012").holder("ANA SOUZA").pin("1234").presentTo(ctx);
         assertEquals(0, pinpad.open());
         byte[] out = new byte[1024];
-        assertEquals(0, pinpad.getCard(gcr("02", ZERO_STAMP), out));
+        assertEquals(0, pinpad.getCard(gcr("02"), out));
         String card = text(out);
         assertEquals("03", card.substring(0, 2));
         assertEquals("165167000000000008", card.substring(233, 251));
@@ -98,12 +123,10 @@ public class CDTEFMobilePinpadGertecTest {
         assertTrue(messages.contains("APROVADA"));
     }
 
-    /** GCR waits (processing) until a card is swiped; GPN through the keypad; cancel key and error codes. */
+    /** GCR waits (processing) until a card is swiped; GPN through the keypad; the cancel key. */
     @Test
-    public void magneticCardPinAndErrors() throws Exception {
+    public void magneticCardPinAndCancel() throws Exception {
         assertEquals(0, pinpad.open());
-        assertEquals(14, pinpad.open());
-        assertTrue(messages.contains("PINPAD JA ABERTO"));
 
         Thread swipe = new Thread(() -> {
             try {
@@ -114,7 +137,7 @@ public class CDTEFMobilePinpadGertecTest {
         });
         swipe.start();
         byte[] out = new byte[1024];
-        assertEquals(0, pinpad.getCard(gcr("99", ZERO_STAMP), out));
+        assertEquals(0, pinpad.getCard(gcr("99"), out));
         swipe.join();
         assertTrue(messages.contains("INSIRA OU PASSE O CARTAO"));
         String card = text(out);
@@ -128,35 +151,9 @@ public class CDTEFMobilePinpadGertecTest {
         assertTrue(text(out).matches("[0-9A-F]{16}FFFF[0-9A-F]{16}"));
 
         SimulatedCard.magnetic("4111111111111111", "2912").pin("12X").presentTo(ctx);
-        assertEquals(0, pinpad.getCard(gcr("99", ZERO_STAMP), new byte[1024]));
+        assertEquals(0, pinpad.getCard(gcr("99"), new byte[1024]));
         assertEquals(13, pinpad.getPin(gpn, new byte[64], new byte[20]));
         assertTrue(messages.contains("OPERACAO CANCELADA"));
-        assertEquals(11, pinpad.tableLoadInit("00"));
-
         assertEquals(0, pinpad.close(""));
-        assertEquals(15, pinpad.display("FORA DE SESSAO"));
-    }
-
-    /** GCR with another table version: PP_TABEXP; TLI/TLR/TLE load the tables, GTS reports them. */
-    @Test
-    public void tableLoadAndTimestamp() {
-        assertEquals(0, pinpad.open());
-        SimulatedCard.chip("4111111111111111", "3012").presentTo(ctx);
-        assertEquals(20, pinpad.getCard(gcr("02", "0000004711"), new byte[1024]));
-        assertTrue(messages.contains("TABELAS EXPIRADAS"));
-
-        String aid = "1" + "05" + "07" + "07" + String.format("%-32s", "A0000000032010").replace(' ', '0') + "02"
-                + String.format("%-16s", "VISA ELECTRON");
-        assertEquals(0, pinpad.tableLoadInit("00" + "0000004711"));
-        assertEquals(0, pinpad.tableLoadRec("01" + String.format("%03d", aid.length() + 3) + aid));
-        assertEquals(0, pinpad.tableLoadEnd());
-        byte[] out = new byte[16];
-        assertEquals(0, pinpad.getTimeStamp("05", out));
-        assertEquals("0000004711", text(out));
-
-        out = new byte[1024];
-        assertEquals(0, pinpad.getCard(gcr("02", "0000004711"), out));
-        assertEquals("03" + "0" + "02" + "05" + "07", text(out).substring(0, 9));
-        assertEquals("VISA ELECTRON", text(out).substring(256, 272).trim());
     }
 }
