@@ -54,8 +54,17 @@ public class SmartPrintServiceTest {
         final CountDownLatch done = new CountDownLatch(1);
         volatile int code = Integer.MIN_VALUE;
 
-        @Override public void onSuccess() { code = 0; done.countDown(); }
-        @Override public void onError(int errorCode, String message) { code = errorCode; done.countDown(); }
+        @Override
+        public void onSuccess() {
+            code = 0;
+            done.countDown();
+        }
+
+        @Override
+        public void onError(int errorCode, String message) {
+            code = errorCode;
+            done.countDown();
+        }
 
         int await() throws InterruptedException {
             assertTrue(done.await(10, TimeUnit.SECONDS));

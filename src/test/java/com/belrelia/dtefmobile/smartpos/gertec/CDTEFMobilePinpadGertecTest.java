@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.widget.Button;
 
 import br.com.gertec.ppcomp.SimulatedCard;
 
@@ -12,6 +11,7 @@ import com.belrelia.dtefmobile.CDTEFMobile;
 import com.belrelia.dtefmobile.CDTEFMobilePromptX;
 import com.belrelia.dtefmobile.CKeyMapButtons;
 import com.belrelia.dtefmobile.CRetorno;
+import com.belrelia.dtefmobile.sdk.TestUICallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,24 +32,7 @@ public class CDTEFMobilePinpadGertecTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        CKeyMapButtons keys = new CKeyMapButtons();
-        Button[] b = new Button[13];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = new Button(ctx);
-        }
-        keys.btn0 = b[0];
-        keys.btn1 = b[1];
-        keys.btn2 = b[2];
-        keys.btn3 = b[3];
-        keys.btn4 = b[4];
-        keys.btn5 = b[5];
-        keys.btn6 = b[6];
-        keys.btn7 = b[7];
-        keys.btn8 = b[8];
-        keys.btn9 = b[9];
-        keys.btnCancel = b[10];
-        keys.btnConfirm = b[11];
-        keys.btnClear = b[12];
+        CKeyMapButtons keys = TestUICallback.keypad(ctx);
         CDTEFMobile dtef = new CDTEFMobile();
         dtef.setContext(ctx);
         dtef.setPromptX(new CDTEFMobilePromptX() {
