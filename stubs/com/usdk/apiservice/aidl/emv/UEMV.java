@@ -25,7 +25,6 @@ public class UEMV {
 
     public static final int ERROR_NO_CARD = 0x01;
     public static final int ERROR_NO_APP = 0x02;
-    public static final int ERROR_NOT_SELECTED = 0x03;
 
     public static final int CID_AAC = 0x00;
     public static final int CID_TC = 0x40;

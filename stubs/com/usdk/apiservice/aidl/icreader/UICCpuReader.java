@@ -3,6 +3,7 @@ package com.usdk.apiservice.aidl.icreader;
 import android.os.RemoteException;
 
 import com.usdk.apiservice.aidl.SimulatedCard;
+import com.usdk.apiservice.aidl.SimulatedReader;
 import com.usdk.apiservice.aidl.UDeviceService;
 import com.usdk.apiservice.aidl.data.BytesValue;
 
@@ -10,37 +11,23 @@ import com.usdk.apiservice.aidl.data.BytesValue;
  * Stand-in for the APOS device service's chip card reader (com.usdk.apiservice): it reports the
  * card inserted into the slot and talks to its chip.
  */
-public class UICCpuReader {
+public class UICCpuReader extends SimulatedReader<OnInsertListener> {
 
     public static final int ERROR_NOT_POWERED = 0xE2;
     public static final int ERROR_NOT_CPU_CARD = 0xE3;
     public static final int ERROR_NO_CARD = 0xFB;
 
-    private final UDeviceService service;
-    private OnInsertListener listener;
-    private SimulatedCard powered;
-
     public UICCpuReader(UDeviceService service) {
-        this.service = service;
-    }
-
-    /** Waits for a card; one already in the slot is reported at once. */
-    public synchronized void searchCard(OnInsertListener listener) throws RemoteException {
-        this.listener = listener;
-        cardChanged();
-    }
-
-    public synchronized void stopSearch() throws RemoteException {
-        listener = null;
+        super(service, ERROR_NO_CARD, ERROR_NOT_POWERED);
     }
 
     public boolean isCardIn() throws RemoteException {
-        return service.insertedCard() != null;
+        return card() != null;
     }
 
     /** Powers the chip up and answers its ATR. */
     public synchronized int powerUp(BytesValue atr) throws RemoteException {
-        SimulatedCard card = service.insertedCard();
+        SimulatedCard card = card();
         if (card == null) {
             return ERROR_NO_CARD;
         }
@@ -52,30 +39,17 @@ public class UICCpuReader {
         return 0;
     }
 
-    public synchronized int exchangeApdu(byte[] apdu, BytesValue response) throws RemoteException {
-        SimulatedCard card = service.insertedCard();
-        if (card == null) {
-            return ERROR_NO_CARD;
-        }
-        if (card != powered) {
-            return ERROR_NOT_POWERED;
-        }
-        response.setData(card.exchange(apdu));
-        return 0;
-    }
-
     public synchronized void powerDown() throws RemoteException {
         powered = null;
     }
 
-    /** Called by the service when a card goes in or out of the slot. */
-    public synchronized void cardChanged() {
-        if (service.insertedCard() == null) {
-            powered = null;
-        } else if (listener != null) {
-            final OnInsertListener found = listener;
-            listener = null;
-            UDeviceService.post(found::onCardInsert);
-        }
+    @Override
+    protected SimulatedCard card() {
+        return service.insertedCard();
+    }
+
+    @Override
+    protected void report(OnInsertListener listener) {
+        listener.onCardInsert();
     }
 }

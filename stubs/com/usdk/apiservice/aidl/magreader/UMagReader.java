@@ -98,6 +98,7 @@ public class UMagReader {
             }
             if (track == null || track.isEmpty()) {
                 missing = true;
+                tracks.putString("TRACK" + n, "");
                 continue;
             }
             any = true;

@@ -4,9 +4,9 @@ import android.os.RemoteException;
 
 import com.usdk.apiservice.aidl.UDeviceService;
 
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 
@@ -29,7 +29,7 @@ public class UPinpad {
     private final Map<Integer, byte[]> workKeys = new HashMap<>();
     private final Map<Integer, byte[]> dukptKeys = new HashMap<>();
     private final Map<Integer, byte[]> ksns = new HashMap<>();
-    private final Queue<String> keypad = new ArrayDeque<>();
+    private final Queue<String> keypad = new LinkedList<>();
     private Entry entry;
 
     /** Injects a master key (in clear, as a key-loading device does). */
@@ -98,7 +98,7 @@ public class UPinpad {
         serve();
     }
 
-    /** The card holder presses CANCEL. */
+    /** The card holder presses CANCEL (now, or at the next PIN entry). */
     public void cancelPin() {
         enterPin(null);
     }

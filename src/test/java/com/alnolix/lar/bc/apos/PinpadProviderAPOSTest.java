@@ -114,6 +114,16 @@ public class PinpadProviderAPOSTest {
         assertEquals(String.format("1%02d%-76s%02d%-37s%03d%-104s", T1.length(), T1, T2.length(), T2, T3.length(), T3),
                 swipe.getOutput());
 
+        terminal.getPinpad().loadMainKey(7, new byte[16]);
+        assertEquals(Pinpad.PP_OK, pinpad.defineWKPAN("107" + "00".repeat(16)).getResultCode());
+        assertEquals(Pinpad.PP_OK, pinpad.checkEvent("0100", handler));
+        assertTrue(terminal.swipe(new SimulatedCard().tracks(T1, T2, null)));
+        String secured = next().getOutput();
+        String protectedPan = secured.substring(81, 97);
+        assertTrue(protectedPan, !protectedPan.equals(PAN) && protectedPan.matches("541333\\d{6}0434"));
+        assertEquals(String.format("1%02d%-76s%02d%-40s%-104s", T1.length(), T1.replace(PAN, protectedPan),
+                T2.length(), T2.replace(PAN, protectedPan), ""), secured);
+
         assertEquals(Pinpad.PP_OK, pinpad.checkEvent("0010", handler));
         terminal.insert(chipCard());
         assertEquals("21", next().getOutput());

@@ -44,14 +44,14 @@ public class CDTEFMobilePinpadIngenicoTest {
     private final UDeviceService terminal = UDeviceService.bind();
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<List<String>> menus = new CopyOnWriteArrayList<>();
-    /** The menu answer; -1 cancels, and the holder then takes the card out. */
+    /** The menu answer; -1 cancels. */
     private volatile int choice = 1;
     private MobileSDK sdk;
 
     private final UICallback ui = new UICallback() {
         public void onMessage(String message) {
             messages.add(message);
-            if (message.contains("RETIRE O CARTAO")) {
+            if (message.contains("RETIRE O CARTAO") || message.contains("OPERACAO CANCELADA")) {
                 terminal.removeCard();
             }
         }
@@ -62,9 +62,6 @@ public class CDTEFMobilePinpadIngenicoTest {
 
         public int onSelectOption(String title, List<String> options) {
             menus.add(options);
-            if (choice < 0) {
-                terminal.removeCard();
-            }
             return choice;
         }
 
@@ -118,7 +115,7 @@ public class CDTEFMobilePinpadIngenicoTest {
     }
 
     @Test
-    public void chipDebitSaleChoosesApplicationAsksPinWithAmountAndCancelledMenuEndsTheSale() throws Exception {
+    public void chipDebitSaleChoosesApplicationAsksPinWithAmountAndCancelledMenuOrPinEndsTheSale() throws Exception {
         terminal.getPinpad().enterPin("1234");
         terminal.insert(chipCard());
         TransactionResult sale = debit("1000", null);
@@ -134,6 +131,12 @@ public class CDTEFMobilePinpadIngenicoTest {
         TransactionResult cancelled = debit("1000", null);
         assertEquals(11, cancelled.getResultCode());
         assertEquals("OPERACAO CANCELADA", cancelled.getParameter(ParameterType.MENSAGEM_ERRO));
+
+        choice = 1;
+        terminal.getPinpad().cancelPin();
+        terminal.insert(chipCard());
+        TransactionResult pinCancelled = debit("1000", null);
+        assertEquals("OPERACAO CANCELADA", pinCancelled.getParameter(ParameterType.MENSAGEM_ERRO));
     }
 
     @Test
