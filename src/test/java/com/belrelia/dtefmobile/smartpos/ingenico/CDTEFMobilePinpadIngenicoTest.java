@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.belrelia.dtefmobile.CDTEFMobile;
-import com.belrelia.dtefmobile.CKeyMapButtons;
 import com.belrelia.dtefmobile.model.ParameterType;
 import com.belrelia.dtefmobile.model.TransactionType;
 import com.belrelia.dtefmobile.sdk.DebitTransactionBuilder;
-import com.belrelia.dtefmobile.sdk.InputModel;
 import com.belrelia.dtefmobile.sdk.MobileSDK;
 import com.belrelia.dtefmobile.sdk.PromptXToUICallback;
+import com.belrelia.dtefmobile.sdk.TestUICallback;
 import com.belrelia.dtefmobile.sdk.TransactionBuilder;
 import com.belrelia.dtefmobile.sdk.TransactionResult;
 import com.belrelia.dtefmobile.sdk.UICallback;
@@ -48,7 +47,7 @@ public class CDTEFMobilePinpadIngenicoTest {
     private volatile int choice = 1;
     private MobileSDK sdk;
 
-    private final UICallback ui = new UICallback() {
+    private final UICallback ui = new TestUICallback() {
         public void onMessage(String message) {
             messages.add(message);
             if (message.contains("RETIRE O CARTAO") || message.contains("OPERACAO CANCELADA")) {
@@ -56,24 +55,9 @@ public class CDTEFMobilePinpadIngenicoTest {
             }
         }
 
-        public boolean onConfirmation(String message) {
-            return true;
-        }
-
         public int onSelectOption(String title, List<String> options) {
             menus.add(options);
             return choice;
-        }
-
-        public String onInput(InputModel<String> input) {
-            return null;
-        }
-
-        public CKeyMapButtons onPinKeypad() {
-            return null;
-        }
-
-        public void onPinKeypadClose() {
         }
     };
 
