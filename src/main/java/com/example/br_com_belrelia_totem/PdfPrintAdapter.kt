@@ -64,7 +64,7 @@ class PdfPrintAdapter(private val filePath: String, private val context: Context
 
         } catch (e: Exception) {
             callback?.onWriteFailed(e.message)
-            Log.e("Linx",e.message!!)
+            Log.e("Linx",e.message ?: e.toString())
             e.printStackTrace()
         } finally {
             try {
@@ -72,7 +72,7 @@ class PdfPrintAdapter(private val filePath: String, private val context: Context
                 inputStream?.close()
                 outputStream?.close()
             } catch (e: IOException) {
-                Log.e("Linx",e.message!!)
+                Log.e("Linx",e.message ?: e.toString())
             }
         }
     }

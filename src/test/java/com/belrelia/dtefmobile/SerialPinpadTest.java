@@ -215,12 +215,16 @@ public class SerialPinpadTest {
         return thread;
     }
 
-    private TransactionResult debitSale() throws InterruptedException {
+    private TransactionResult sale() throws InterruptedException {
         MobileSDK sdk = MobileSDK.init(activity, new TestUICallback());
         BlockingQueue<TransactionResult> result = new LinkedBlockingQueue<>();
         sdk.executeTransaction(DebitTransactionBuilder.create().setParameter(ParameterType.VALOR_TRANSACAO, "1500").build(),
                 (success, r) -> result.add(r));
-        TransactionResult r = result.poll(90, TimeUnit.SECONDS);
+        return result.poll(90, TimeUnit.SECONDS);
+    }
+
+    private TransactionResult debitSale() throws InterruptedException {
+        TransactionResult r = sale();
         assertEquals(r.getParameter(ParameterType.MENSAGEM_ERRO), 0, r.getResultCode());
         assertEquals("411111******1111", r.getParameter(ParameterType.NUMERO_CARTAO));
         return r;
@@ -261,5 +265,11 @@ public class SerialPinpadTest {
         }, commands);
         debitSale();
         assertEquals(Arrays.asList("OPN", "GCR", "GPN", "RMC", "CLO"), commands);
+
+        // The pinpad can't be reached: the sale ends with 31 and is no longer in progress.
+        shadowOf(adapter).setEnabled(false);
+        TransactionResult failed = sale();
+        assertEquals(0x1F, failed.getResultCode());
+        assertEquals("", failed.getParameter(ParameterType.TRANSACAO_EM_ANDAMENTO));
     }
 }

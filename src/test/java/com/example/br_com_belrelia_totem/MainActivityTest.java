@@ -111,19 +111,21 @@ public class MainActivityTest {
 
         call("printPdf", Map.of("path", pdf.getPath()));
         call("printPdf", Map.of("path", "missing.pdf"));
-        for (int step = 0; step < 3; step++) {
+        // Step 3 has no destination: a failure without a message.
+        for (int step = 0; step < 4; step++) {
             cancel[0] = step == 1;
-            IPrintDocumentAdapter adapter = jobs.get(step / 2);
+            IPrintDocumentAdapter adapter = jobs.get(step == 2 ? 1 : 0);
             adapter.layout(null, new PrintAttributes.Builder().build(),
                     fake(ILayoutResultCallback.class, spooler), new Bundle(), step);
             shadowOf(Looper.getMainLooper()).idle();
-            adapter.write(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out,
+            adapter.write(new PageRange[]{PageRange.ALL_PAGES}, step == 3 ? null : ParcelFileDescriptor.open(out,
                     ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY),
                     fake(IWriteResultCallback.class, spooler), step);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(List.of("onLayoutStarted", "onLayoutFinished1", "onWriteStarted", "onWriteFinished",
                 "onLayoutStarted", "onLayoutCanceled", "onWriteStarted", "onWriteCanceled",
+                "onLayoutStarted", "onLayoutFinished1", "onWriteStarted", "onWriteFailed",
                 "onLayoutStarted", "onLayoutFinished1", "onWriteStarted", "onWriteFailed"), events);
         assertArrayEquals(bytes, Files.readAllBytes(out.toPath()));
     }

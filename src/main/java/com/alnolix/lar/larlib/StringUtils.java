@@ -71,7 +71,7 @@ public class StringUtils {
         }
 
         if (endPos == 0) {
-            endPos = track.length() - 1;
+            endPos = track.length();
         }
 
         // A missing separator makes endPos -1, so null is returned; so too when the separator

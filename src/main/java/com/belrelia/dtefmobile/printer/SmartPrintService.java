@@ -120,8 +120,7 @@ public class SmartPrintService {
 
     /**
      * Blocks until the callback fires and returns 0 on success or the printer's error code; if
-     * interrupted while waiting it returns the value set so far, which is 0 when no callback has
-     * run.
+     * interrupted while waiting it returns ERROR_UNKNOWN and keeps the thread's interrupt flag.
      */
     public int print(final PrintType printType, final byte[] data) {
         final Semaphore semaphore = new Semaphore(0);
@@ -147,6 +146,8 @@ public class SmartPrintService {
             semaphore.acquire();
         } catch (InterruptedException exception) {
             LOGGER.error(exception.getMessage(), exception);
+            Thread.currentThread().interrupt();
+            return SmartPrinter.ERROR_UNKNOWN;
         }
         return atomicInteger.get();
     }

@@ -129,10 +129,17 @@ public final class MobileSDK<T extends UICallback> {
                 int nsu = 0;
                 String campoNsu = transaction.getParameter(ParameterType.NSU);
 
-                // NSU must be empty or a decimal int. Empty sends 0; null or other text makes
-                // parseInt throw on the worker thread.
+                // NSU must be empty or a decimal int. Empty sends 0; null or other text names no
+                // transaction and ends with -1.
                 if (!"".equals(campoNsu)) {
-                    nsu = Integer.parseInt(campoNsu);
+                    try {
+                        nsu = Integer.parseInt(campoNsu);
+                    } catch (NumberFormatException e) {
+                        LOGGER.error(e.getMessage(), e);
+                        atomicInteger.set(-1);
+                        semaphore.release();
+                        return;
+                    }
                 }
 
                 cdtefMobile.setPromptX(promptXToUICallback);
@@ -165,7 +172,14 @@ public final class MobileSDK<T extends UICallback> {
                 String campoNsu = transaction.getParameter(ParameterType.NSU);
 
                 if (!"".equals(campoNsu)) {
-                    nsu = Integer.parseInt(campoNsu);
+                    try {
+                        nsu = Integer.parseInt(campoNsu);
+                    } catch (NumberFormatException e) {
+                        LOGGER.error(e.getMessage(), e);
+                        atomicInteger.set(-1);
+                        semaphore.release();
+                        return;
+                    }
                 }
 
                 cdtefMobile.setPromptX(promptXToUICallback);

@@ -15,6 +15,7 @@ public class StringUtilsTest {
         assertEquals("4111111111111111", extractPAN("%B4111111111111111^SILVA/JOAO^25121010000000000000?", 1));
         assertEquals("4111111111111111", extractPAN(";4111111111111111=25121010000000000000?", 2));
         assertEquals("5502999900001111", extractPAN(";5502999900001111=9912?", 3));
+        assertEquals("4111111111111111", extractPAN("4111111111111111", 0));
 
         assertEquals("251231", extractExpiration(";4111111111111111=25121010000000000000?"));
         assertEquals("240229", extractExpiration("4111111111111111D24021010"));

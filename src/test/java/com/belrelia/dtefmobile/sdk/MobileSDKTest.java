@@ -222,6 +222,9 @@ public class MobileSDKTest {
         assertEquals(0, sdk.confirmTransaction(nsu(first)));
         assertTrue(sdk.confirmTransaction(nsu(first)) != 0);
         assertTrue(sdk.undoTransaction(nsu("999999")) != 0);
+        // A non-numeric or absent NSU names no transaction: the call ends with -1.
+        assertEquals(-1, sdk.confirmTransaction(nsu("12A")));
+        assertEquals(-1, sdk.undoTransaction(nsu(null)));
 
         String second = p(sale(credit, SimulatedCard.magnetic("4111111111111111", "3012")), ParameterType.NSU);
         assertEquals(0, sdk.undoTransaction(nsu(second)));

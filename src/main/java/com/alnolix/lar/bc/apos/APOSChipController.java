@@ -46,9 +46,9 @@ class APOSChipController implements Runnable, Abortable {
 
     private ChipCommander commander;
 
-    private boolean running;
+    private volatile boolean running;
 
-    private PinpadOutputHandler outputHandler;
+    private volatile PinpadOutputHandler outputHandler;
 
     static {
         LOG = LoggerFactory.getLogger("APOSChipController");

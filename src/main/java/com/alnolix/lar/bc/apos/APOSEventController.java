@@ -310,6 +310,7 @@ class APOSEventController implements Abortable {
 
                 } catch (RemoteException e) {
                     LOG.error("rf.searchCard({}): {}", rfListener, e);
+                    timeout.interrupt();
                     return 16;
                 }
             }
@@ -326,6 +327,7 @@ class APOSEventController implements Abortable {
      */
     int remove(String par, final PinpadOutputHandler outputHandler) {
         try {
+            lock.lock();
             if (par == null) {
                 // With no text, only the message code 0x0c is shown. Otherwise the given text is
                 // shown with code 0.
@@ -359,6 +361,8 @@ class APOSEventController implements Abortable {
             // On a reader failure the caller gets RMC 40, while the method itself returns 16.
             outputHandler.onPinpadResult(new PinpadOutput("RMC", 40));
             return 16;
+        } finally {
+            lock.unlock();
         }
         return 0;
     }
@@ -371,13 +375,16 @@ class APOSEventController implements Abortable {
     public boolean abort() {
         // Read before stop(). The method returns true only when a result was pending and stop()
         // did not throw.
-        boolean pending = handler != NOTHING;
         boolean result = false;
         try {
+            lock.lock();
+            boolean pending = handler != NOTHING;
             stop();
             result = pending;
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            lock.unlock();
         }
         return result;
     }
@@ -514,7 +521,7 @@ class APOSEventController implements Abortable {
      */
     private class ICCardRemovalThread extends Thread {
 
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         public void run() {
             try {

@@ -154,6 +154,8 @@ public class DTefProvider extends BaseTransactionProvider<String> {
                     if (iResPP == -4) {
                         getCdtefMobile().setParameter(ParameterType.MENSAGEM_ERRO,
                                 "FALHA NA CONEXAO COM PINPAD BLUETOOTH");
+                        getCdtefMobile().setParameter(ParameterType.TRANSACAO_EM_ANDAMENTO, "");
+                        getCdtefMobile().ReleaseDTEFMobile();
                         return 0x001F;
                     }
                 }
