@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -21,6 +22,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import com.belrelia.dtefmobile.config.CConfig;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -127,6 +130,27 @@ public class SerialPinpadTest {
         shadowOf(usbManager).removeUsbDevice(usbManager.getDeviceList().get("/dev/bus/usb/001/009"));
         plug(4660, 257, true);
         assertEquals(0, usb.connect(""));
+    }
+
+    @Test
+    public void connectWaitsForTheUserToGrantPermissionAgainAfterReplug() throws Exception {
+        PinpadUsbService usb = service();
+        for (int i = 0; i < 2; i++) {
+            plug(1947, 40, true);
+            UsbDevice device = usbManager.getDeviceList().get("/dev/bus/usb/001/000");
+            shadowOf(usbManager).revokePermission(device, activity.getPackageName());
+            FutureTask<Integer> connected = new FutureTask<>(() -> usb.connect(""));
+            new Thread(connected).start();
+            // The user answers the permission dialog a while later.
+            Thread.sleep(500);
+            assertFalse(connected.isDone());
+            shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+            activity.sendBroadcast(new Intent("com.belrelia.dtefmobile.USB_PERMISSION")
+                    .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, (int) connected.get(5, TimeUnit.SECONDS));
+            shadowOf(usbManager).removeUsbDevice(device);
+        }
     }
 
     @Test

@@ -102,7 +102,10 @@ public class PinpadUsbService {
         itotalRead = 0;
 
         // broadcast usb
-        bReceiverInitialized = false;
+        if (bReceiverInitialized) {
+            oContext.unregisterReceiver(mUsbReceiver);
+            bReceiverInitialized = false;
+        }
 
         logDebugPP("[connect]", "Versao 09/06/2023 - v1");
 
@@ -130,6 +133,7 @@ public class PinpadUsbService {
                 bReceiverInitialized = true;
                 oDTEFMobile.setContext(oContext);
 
+                latch = new CountDownLatch(1);
                 manager.requestPermission(driver.getDevice(), mPermissionIntent);
 
                 try {
@@ -424,8 +428,7 @@ public class PinpadUsbService {
     }
 
     /**
-     * The latch is never reset. Once it reaches zero, later permission requests on this instance
-     * do not wait.
+     * Renewed by each permission request in connect, so every request waits for its own answer.
      */
     private CountDownLatch latch = new CountDownLatch(1);
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -435,7 +438,7 @@ public class PinpadUsbService {
             if (ACTION_USB_PERMISSION.equals(action)) {
 
                 synchronized (this) {
-                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Counted down whether permission was granted or denied. A denial shows up as
                     // openDevice returning null, which connect reports as 2.
                     latch.countDown();
@@ -446,7 +449,7 @@ public class PinpadUsbService {
                             android.util.Log.d("USB", "permission for:" + device);
                         }
                     } else {
-                        android.util.Log.d("USB", "permission denied for accessory: " + device);
+                        android.util.Log.d("USB", "permission denied for device: " + device);
                     }
                 }
             }

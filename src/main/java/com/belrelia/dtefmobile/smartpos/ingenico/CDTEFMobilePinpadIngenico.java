@@ -36,7 +36,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
     private static final int TIMEOUT = 10;
     private static final Logger LOGGER = Log.getLogger(CDTEFMobilePinpadIngenico.class);
     private CDTEFMobile oDTEFMobile;
-    private int iResPP=0;
+    private volatile int iResPP=0;
     private boolean startBeep=false;
     private Pinpad ppIngenico;
     private ClassLoader cLoaderClassPPIngenico;
@@ -44,7 +44,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
      * Serves as the "result arrived" flag for the asynchronous pinpad calls. Each handler sets it,
      * and cancel() sets it too, which ends whichever wait loop is running.
      */
-    private boolean mCancelled;
+    private volatile boolean mCancelled;
 
     @Override
     public int onShowMessage(int messageId, String s) {
@@ -375,9 +375,8 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
         // waiting.
         if (iRet != 0) return iRet;
 
-        // This loop only ends when the handler or cancel() sets mCancelled. A confirmed
-        // cancellation only records the choice through setaOperacaoCancelada and keeps waiting,
-        // unlike getCard and checkEvent, which break out.
+        // This loop ends when the handler or cancel() sets mCancelled, or when a cancellation is
+        // confirmed: the pinpad is then aborted and PP_CANCEL returned.
         while(!mCancelled) {
             try {
                 Thread.sleep(TIMEOUT);
@@ -387,6 +386,9 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
             if(oDTEFMobile.operacaoCancelada()== 1){
                 if(oDTEFMobile.solicitaConfirmacao("OPERACAO CANCELADA?")==1){
                     oDTEFMobile.setaOperacaoCancelada(true);
+                    ppIngenico.abort();
+                    iResPP=Pinpad.PP_CANCEL;
+                    break;
                 }else{
                     oDTEFMobile.setaOperacaoCancelada(false);
                 }
@@ -425,12 +427,9 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
             @Override
             public void onPinpadResult(PinpadOutput pinpadOutput) {
                 LOGGER.debug("removeCard=" + pinpadOutput.getResultCode() + ", output=[" + pinpadOutput.getOutput() + "]");
-                // Non-zero results are ignored here, so only a successful removal or cancel() ends
-                // the wait below. The method returns iRet, which is 0 at that point.
-                if(pinpadOutput.getResultCode() == 0) {
-                    iResPP=pinpadOutput.getResultCode();
-                    mCancelled = true;
-                }
+                // Any result, an error or timeout too, ends the wait below and is returned.
+                iResPP=pinpadOutput.getResultCode();
+                mCancelled = true;
             }
         });
         LOGGER.debug("startRemoveCard: "+iRet+", input=[" + s + "]");
@@ -442,7 +441,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
                 LOGGER.error(e.getMessage());
             }
         }
-        return iRet;
+        return iResPP;
     }
 
     @Override
@@ -511,11 +510,14 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
             } catch (InterruptedException e) {
                 LOGGER.error(e.getMessage());
             }
-            // Same cancellation handling as getPin. Confirming or denying only updates the flag
-            // and does not leave the loop.
+            // Same cancellation handling as getPin. A confirmed cancellation aborts the pinpad and
+            // returns PP_CANCEL; a denied one keeps waiting.
             if(oDTEFMobile.operacaoCancelada()== 1){
                 if(oDTEFMobile.solicitaConfirmacao("OPERACAO CANCELADA?")==1){
                     oDTEFMobile.setaOperacaoCancelada(true);
+                    ppIngenico.abort();
+                    iResPP=Pinpad.PP_CANCEL;
+                    break;
                 }else{
                     oDTEFMobile.setaOperacaoCancelada(false);
                 }
