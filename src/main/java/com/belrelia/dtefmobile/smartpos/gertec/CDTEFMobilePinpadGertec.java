@@ -39,9 +39,9 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
      * writes the result into them, and the calling thread polls them. Only one pinpad operation
      * may run at a time, because a second call resets the state the first one is still waiting on.
      */
-    private boolean bOK = false;
-    private int iRes = 0;
-    private String sOutput = "";
+    private volatile boolean bOK = false;
+    private volatile int iRes = 0;
+    private volatile String sOutput = "";
     private CDTEFMobile oDTEFMobile;
     private Context contextApp;
 
@@ -289,8 +289,8 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                             // A processing exception leaves it open while the user is asked about
                             // cancelling.
                             oDTEFMobile.closePinCartao();
-                            bOK = true;
                             iRes = 0;
+                            bOK = true;
                             return;
 
                         } catch (PPCompProcessingException e2) {
@@ -322,13 +322,18 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                         }
                     }
 
+                } catch (PPCompException e1) {
+                    oDTEFMobile.closePinCartao();
+                    iRes = e1.getErrorCode();
+                    oDTEFMobile.mensagem(e1.getDescription());
                 } catch(Exception ex) {
                     Log.e(TAG, ex.toString());
+                    iRes = -1;
                 }
             }
         }).start();
         int cancelada = 0;
-        while (iRes == 0 && !bOK && cancelada == 0) {
+        while ((iRes == 0 || iRes == 1) && !bOK && cancelada == 0) {
             try {
                 Thread.sleep(TIMEOUT);
             } catch (InterruptedException e) {
@@ -428,12 +433,11 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                     while (true) {
                         try {
                             // PP_RemoveCard is retried until it returns. A processing exception
-                            // stores its code, which ends the caller's wait with that code while
-                            // the worker keeps retrying. A notify exception only shows its
-                            // message.
+                            // stores its code (1), and the caller keeps waiting while the worker
+                            // retries. A notify exception only shows its message.
                             mPPComp.PP_RemoveCard();
-                            bOK = true;
                             iRes = 0;
+                            bOK = true;
                             return;
 
                         } catch (PPCompProcessingException e2) {
@@ -453,10 +457,11 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
             }
         }).start();
 
-        // Returns as soon as the worker reports an error code or success. tableLoadInit,
-        // tableLoadRec, tableLoadEnd and changeParameter wait the same way.
+        // Returns as soon as the worker reports success or an error code; processing (1) keeps it
+        // waiting. tableLoadInit, tableLoadRec, tableLoadEnd and changeParameter wait the same way,
+        // without the processing case.
         while (true) {
-            if (iRes != 0 || bOK)
+            if ((iRes != 0 && iRes != 1) || bOK)
                 return iRes;
 
             try {
@@ -587,8 +592,9 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                         try {
                             mPPComp.PP_SelectLanguage(LANGUAGE.PT);
                             sOutput = mPPComp.PP_GoOnChip();
-                            // closePinCartao is called on every path out of the worker, pairing
-                            // with the solicitaPinCartao call made before the thread starts.
+                            // closePinCartao is called when the worker ends with an answer or a
+                            // PPComp error, pairing with the solicitaPinCartao call made before the
+                            // thread starts; a processing exception leaves the keypad open.
                             oDTEFMobile.closePinCartao();
                             iRes = 0;
                             bOK = true;
@@ -597,7 +603,6 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                         } catch (PPCompProcessingException e2) {
 
                             Log.d(TAG, "PPCompProcessingException: Code=[" + e2.getErrorCode() + "Description=[" + e2.getDescription() + "]");
-                            oDTEFMobile.closePinCartao();
                             iRes = e2.getErrorCode();
 
                         } catch (PPCompNotifyException e3) {
@@ -664,6 +669,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
                 } catch (Exception ex) {
                     oDTEFMobile.mensagem(ex.getMessage());
+                    iRes = -1;
                 }
             }
         }).start();
@@ -696,6 +702,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                     oDTEFMobile.mensagem(e.getDescription());
                 } catch (Exception e) {
                     oDTEFMobile.mensagem(e.getMessage());
+                    iRes = -1;
                 }
             }
         }).start();

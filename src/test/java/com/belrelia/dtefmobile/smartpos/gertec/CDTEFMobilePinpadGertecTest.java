@@ -106,7 +106,7 @@ public class CDTEFMobilePinpadGertecTest {
         assertTrue(messages.contains("APROVADA"));
     }
 
-    /** GCR waits (processing) until a card is swiped; GPN through the keypad; the cancel key. */
+    /** GCR waits (processing) until a card is swiped; GPN through the keypad; the cancel key; a refused GPN. */
     @Test
     public void magneticCardPinAndCancel() throws Exception {
         assertEquals(0, pinpad.open());
@@ -137,6 +137,12 @@ public class CDTEFMobilePinpadGertecTest {
         assertEquals(0, pinpad.getCard(gcr("99"), new byte[1024]));
         assertEquals(13, pinpad.getPin(gpn, new byte[64], new byte[20]));
         assertTrue(messages.contains("OPERACAO CANCELADA"));
+        int[] refused = {0};
+        Thread gpnThread = new Thread(() -> refused[0] = pinpad.getPin("1", new byte[64], new byte[20]));
+        gpnThread.start();
+        gpnThread.join(5000);
+        assertEquals(11, refused[0]);
+        assertTrue(messages.contains("PARAMETRO INVALIDO"));
         assertEquals(0, pinpad.close(""));
     }
 }
