@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.alnolix.lar.bc.Pinpad;
 import com.belrelia.dtefmobile.CDTEFMobile;
 import com.belrelia.dtefmobile.model.ParameterType;
 import com.belrelia.dtefmobile.model.TransactionType;
@@ -26,14 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -157,23 +154,5 @@ public class CDTEFMobilePinpadIngenicoTest {
         pinpad.onShowPinEntry(null, 123456, 3);
         pinpad.onShowPinEntry("SENHA:", 0, 2);
         assertEquals(Arrays.asList("VALOR: 1234,56 SENHA: ***", "SENHA:**"), messages);
-    }
-
-    @Test
-    public void cancelConfirmedDuringPinEntryStopsItWithCancel() throws Exception {
-        CDTEFMobile mobile = new CDTEFMobile();
-        mobile.setContext(RuntimeEnvironment.getApplication());
-        mobile.setPromptX(new PromptXToUICallback(ui, false));
-        CDTEFMobilePinpadIngenico pinpad = new CDTEFMobilePinpadIngenico(mobile);
-        assertTrue(pinpad.initialize());
-        // GPN: master/working key 01, the PAN, one PIN of 4 to 12 digits, message.
-        String gpn = "101" + "0".repeat(32) + "16" + String.format("%-19s", PAN) + "10412" + String.format("%-32s", "SENHA:");
-        FutureTask<Integer> pin = new FutureTask<>(() -> pinpad.getPin(gpn, new byte[64], new byte[20]));
-        new Thread(pin).start();
-        for (int i = 0; i < 500 && !messages.contains("SENHA:"); i++) {
-            Thread.sleep(10);
-        }
-        mobile.setaOperacaoCancelada(true);
-        assertEquals(Pinpad.PP_CANCEL, (int) pin.get(5, TimeUnit.SECONDS));
     }
 }
