@@ -260,8 +260,8 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
         try {
             // The keypad layout from solicitaPinCartao is passed to PP_SetKbd before PIN entry
             // starts. A failure here is only logged, and PIN entry still starts.
-            CKeyMapButtons objectPinpadGertec = oDTEFMobile.solicitaPinCartao();
-            mPPComp.PP_SetKbd(objectPinpadGertec.btn1, objectPinpadGertec.btn2, objectPinpadGertec.btn3, objectPinpadGertec.btn4, objectPinpadGertec.btn5, objectPinpadGertec.btn6, objectPinpadGertec.btn7, objectPinpadGertec.btn8, objectPinpadGertec.btn9, objectPinpadGertec.btn0, objectPinpadGertec.btnCancel, objectPinpadGertec.btnConfirm, objectPinpadGertec.btnClear, objectPinpadGertec.activity);
+            CKeyMapButtons oKeyMap = oDTEFMobile.solicitaPinCartao();
+            mPPComp.PP_SetKbd(oKeyMap.btn1, oKeyMap.btn2, oKeyMap.btn3, oKeyMap.btn4, oKeyMap.btn5, oKeyMap.btn6, oKeyMap.btn7, oKeyMap.btn8, oKeyMap.btn9, oKeyMap.btn0, oKeyMap.btnCancel, oKeyMap.btnConfirm, oKeyMap.btnClear, oKeyMap.activity);
 
         } catch (Exception ex) {
             Log.d(TAG, "Register Callback errror: " + ex.toString());
@@ -576,8 +576,8 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
         sOutput = "";
 
         try {
-            CKeyMapButtons objectPinpadGertec = oDTEFMobile.solicitaPinCartao();
-            mPPComp.PP_SetKbd(objectPinpadGertec.btn1, objectPinpadGertec.btn2, objectPinpadGertec.btn3, objectPinpadGertec.btn4, objectPinpadGertec.btn5, objectPinpadGertec.btn6, objectPinpadGertec.btn7, objectPinpadGertec.btn8, objectPinpadGertec.btn9, objectPinpadGertec.btn0, objectPinpadGertec.btnCancel, objectPinpadGertec.btnConfirm, objectPinpadGertec.btnClear, objectPinpadGertec.activity);
+            CKeyMapButtons oKeyMap = oDTEFMobile.solicitaPinCartao();
+            mPPComp.PP_SetKbd(oKeyMap.btn1, oKeyMap.btn2, oKeyMap.btn3, oKeyMap.btn4, oKeyMap.btn5, oKeyMap.btn6, oKeyMap.btn7, oKeyMap.btn8, oKeyMap.btn9, oKeyMap.btn0, oKeyMap.btnCancel, oKeyMap.btnConfirm, oKeyMap.btnClear, oKeyMap.activity);
 
         } catch (Exception e) {
             Log.d(TAG, "Register Callback errror: " + e.toString());
