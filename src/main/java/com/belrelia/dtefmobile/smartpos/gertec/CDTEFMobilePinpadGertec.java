@@ -10,6 +10,7 @@ import br.com.gertec.ppcomp.exceptions.PPCompNotifyException;
 import br.com.gertec.ppcomp.exceptions.PPCompProcessingException;
 import br.com.gertec.ppcomp.exceptions.PPCompTabExpException;
 
+import com.alnolix.lar.bc.Pinpad;
 import com.belrelia.dtefmobile.CDTEFMobile;
 import com.belrelia.dtefmobile.CKeyMapButtons;
 import com.belrelia.dtefmobile.smartpos.PinpadProtocol;
@@ -341,7 +342,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
             cancelada = oDTEFMobile.operacaoCancelada();
             if (cancelada == 1) {
                 mCancelled = true;
-                iRes = 13;
+                iRes = Pinpad.PP_CANCEL;
             }
         }
 
@@ -560,7 +561,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
             cancelada = oDTEFMobile.operacaoCancelada();
             if (cancelada == 1) {
                 mCancelled = true;
-                iRes = 13;
+                iRes = Pinpad.PP_CANCEL;
             }
         }
 
@@ -628,9 +629,9 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
             cancelada = oDTEFMobile.operacaoCancelada();
             // Unlike getCard and checkEvent, a 13 that the worker itself stored from a PPComp
             // exception is also treated as a cancellation, so mCancelled is set in that case too.
-            if (cancelada == 1 || iRes == 13) {
+            if (cancelada == 1 || iRes == Pinpad.PP_CANCEL) {
                 mCancelled = true;
-                iRes = 13;
+                iRes = Pinpad.PP_CANCEL;
             }
         }
 
@@ -1013,7 +1014,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
             cancelada = oDTEFMobile.operacaoCancelada();
             if (cancelada == 1) {
                 mCancelled = true;
-                iRes = 13;
+                iRes = Pinpad.PP_CANCEL;
             }
         }
 
