@@ -123,7 +123,6 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
     @Override
     public int open() {
-        // Opens with the fixed argument "01".
         return open("01");
     }
 
