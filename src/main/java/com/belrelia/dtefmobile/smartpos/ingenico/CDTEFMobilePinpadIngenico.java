@@ -173,21 +173,21 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
     }
 
     @Override
-    public void onShowMenu(int i, String title, String[] items, MenuResult result) {
+    public void onShowMenu(int titleId, String title, String[] items, MenuResult result) {
         LOGGER.debug(" onShowMenutitle=[" + title + "], items=" + Arrays.toString(items));
         String lstOpcoes = "";
         int opcoesValidas = 0;
         // This builds a list like (1,"A")#(2,"B"). A null is skipped only in the last slot.
         // Earlier entries are always counted and listed, even when null.
-        for (int i2 = 1; i2 <= items.length; i2++) {
-            if (i2 == items.length) {
-                if (items[i2 - 1] != null) {
+        for (int iOpcao = 1; iOpcao <= items.length; iOpcao++) {
+            if (iOpcao == items.length) {
+                if (items[iOpcao - 1] != null) {
                     opcoesValidas++;
-                    lstOpcoes = lstOpcoes.concat(String.format(Locale.getDefault(), "(%d,\"%s\")", i2, items[i2 - 1]));
+                    lstOpcoes = lstOpcoes.concat(String.format(Locale.getDefault(), "(%d,\"%s\")", iOpcao, items[iOpcao - 1]));
                 }
             } else {
                 opcoesValidas++;
-                lstOpcoes = lstOpcoes.concat(String.format(Locale.getDefault(), "(%d,\"%s\")#", i2, items[i2 - 1]));
+                lstOpcoes = lstOpcoes.concat(String.format(Locale.getDefault(), "(%d,\"%s\")#", iOpcao, items[iOpcao - 1]));
             }
         }
 
