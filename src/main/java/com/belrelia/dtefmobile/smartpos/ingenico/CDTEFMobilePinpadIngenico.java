@@ -250,9 +250,9 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
             // The second putExtra on "skin_name" replaces the first, so SKIN_LIGHT is the value
             // broadcast.
             intent.putExtra("skin_name", "SKIN_LIGHT");
-            Context mContext = oDTEFMobile.getContext();
-            mContext.sendBroadcast(intent);
-            oDTEFMobile.setContext(mContext);
+            Context context = oDTEFMobile.getContext();
+            context.sendBroadcast(intent);
+            oDTEFMobile.setContext(context);
 
             boolean connected = false;
             Map<String, Object> params = new HashMap<>();
