@@ -672,7 +672,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
      * "12,34" and "5" gives "0,05". A non-numeric input throws NumberFormatException.
      */
     private String formatStringValor(String s) {
-        Double v = Double.valueOf((Double.valueOf(s) / 100));
+        Double v = Double.valueOf(s) / 100;
         DecimalFormat f = new DecimalFormat("#0.00");
         f.setMinimumIntegerDigits(1);
         // At most 10 integer digits are kept, so larger amounts lose their leading digits.
