@@ -258,7 +258,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
             Map<String, Object> params = new HashMap<>();
             params.put("context", oDTEFMobile.getContext());
             params.put("bypass-allowed", true);
-            params.put("device-type", 0);
+            params.put("device-type", Pinpad.TYPE_AUTO);
             params.put("class-loader", cLoaderClassPPIngenico);
             String transacaoEmAndamento = oDTEFMobile.getParameter("TransacaoEmAndamento");
             LOGGER.debug("getParameter: TransacaoEmAndamento=["+transacaoEmAndamento+"]");
