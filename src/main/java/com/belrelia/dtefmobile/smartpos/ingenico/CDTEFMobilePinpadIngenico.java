@@ -264,7 +264,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
             LOGGER.debug("getParameter: TransacaoEmAndamento=["+transacaoEmAndamento+"]");
             // Only debit transactions set clss-ms-disabled to true. A non-numeric
             // TransacaoEmAndamento makes parseInt throw NumberFormatException.
-            if(transacaoEmAndamento != null && Integer.parseInt(transacaoEmAndamento) == oDTEFMobile.TRANSACAO_CARTAO_DEBITO) {
+            if(transacaoEmAndamento != null && Integer.parseInt(transacaoEmAndamento) == CDTEFMobile.TRANSACAO_CARTAO_DEBITO) {
                 params.put("clss-ms-disabled", true);
                 LOGGER.debug("TransacaoEmAndamento = debito, setando CLSS_MS_DISABLED true");
             } else {
