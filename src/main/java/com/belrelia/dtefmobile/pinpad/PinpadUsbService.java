@@ -53,7 +53,7 @@ public class PinpadUsbService {
 
     private void logDebugPP(final String method, byte[] buffer, int iTotalRet) {
         // iTotalRet must be at least 1, and the last byte is left out of the dump.
-        String dump = new String(java.util.Arrays.copyOfRange(buffer, 0, iTotalRet -1));
+        String dump = new String(Arrays.copyOfRange(buffer, 0, iTotalRet -1));
         LOGGER.info(String.format("%s [%s]", method, dump));
     }
 
