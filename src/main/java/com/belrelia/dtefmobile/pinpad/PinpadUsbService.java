@@ -32,8 +32,8 @@ public class PinpadUsbService {
     private Context oContext;
     private String sPinpadCommand;
 
-    private PinpadUsbService(CDTEFMobile m) {
-        oDTEFMobile = m;
+    private PinpadUsbService(CDTEFMobile oMobile) {
+        oDTEFMobile = oMobile;
         oContext = oDTEFMobile.getContext();
 
         android.util.Log.d( "CTEFMobilePinpad", "DTEFMobile=[" + oDTEFMobile + "]");
@@ -43,9 +43,9 @@ public class PinpadUsbService {
     /**
      * The argument is only used on the first call. Later calls return the same instance.
      */
-    public static synchronized PinpadUsbService getInstance(CDTEFMobile m) {
+    public static synchronized PinpadUsbService getInstance(CDTEFMobile oMobile) {
         if (INSTANCE == null) {
-            INSTANCE = new PinpadUsbService(m);
+            INSTANCE = new PinpadUsbService(oMobile);
         }
 
         return INSTANCE;
