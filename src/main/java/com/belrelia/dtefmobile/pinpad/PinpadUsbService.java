@@ -32,8 +32,8 @@ public class PinpadUsbService {
     private Context oContext;
     private String sPinpadCommand;
 
-    private PinpadUsbService(CDTEFMobile m) {
-        oDTEFMobile = m;
+    private PinpadUsbService(CDTEFMobile oMobile) {
+        oDTEFMobile = oMobile;
         oContext = oDTEFMobile.getContext();
 
         android.util.Log.d( "CTEFMobilePinpad", "DTEFMobile=[" + oDTEFMobile + "]");
@@ -43,9 +43,9 @@ public class PinpadUsbService {
     /**
      * The argument is only used on the first call. Later calls return the same instance.
      */
-    public static synchronized PinpadUsbService getInstance(CDTEFMobile m) {
+    public static synchronized PinpadUsbService getInstance(CDTEFMobile oMobile) {
         if (INSTANCE == null) {
-            INSTANCE = new PinpadUsbService(m);
+            INSTANCE = new PinpadUsbService(oMobile);
         }
 
         return INSTANCE;
@@ -53,7 +53,7 @@ public class PinpadUsbService {
 
     private void logDebugPP(final String method, byte[] buffer, int iTotalRet) {
         // iTotalRet must be at least 1, and the last byte is left out of the dump.
-        String dump = new String(java.util.Arrays.copyOfRange(buffer, 0, iTotalRet -1));
+        String dump = new String(Arrays.copyOfRange(buffer, 0, iTotalRet -1));
         LOGGER.info(String.format("%s [%s]", method, dump));
     }
 

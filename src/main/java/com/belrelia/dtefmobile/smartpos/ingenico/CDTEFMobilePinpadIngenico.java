@@ -173,21 +173,21 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
     }
 
     @Override
-    public void onShowMenu(int i, String title, String[] items, MenuResult result) {
+    public void onShowMenu(int titleId, String title, String[] items, MenuResult result) {
         LOGGER.debug(" onShowMenutitle=[" + title + "], items=" + Arrays.toString(items));
         String lstOpcoes = "";
         int opcoesValidas = 0;
         // This builds a list like (1,"A")#(2,"B"). A null is skipped only in the last slot.
         // Earlier entries are always counted and listed, even when null.
-        for (int i2 = 1; i2 <= items.length; i2++) {
-            if (i2 == items.length) {
-                if (items[i2 - 1] != null) {
+        for (int iOpcao = 1; iOpcao <= items.length; iOpcao++) {
+            if (iOpcao == items.length) {
+                if (items[iOpcao - 1] != null) {
                     opcoesValidas++;
-                    lstOpcoes = lstOpcoes.concat(String.format(Locale.getDefault(), "(%d,\"%s\")", i2, items[i2 - 1]));
+                    lstOpcoes = lstOpcoes.concat(String.format(Locale.getDefault(), "(%d,\"%s\")", iOpcao, items[iOpcao - 1]));
                 }
             } else {
                 opcoesValidas++;
-                lstOpcoes = lstOpcoes.concat(String.format(Locale.getDefault(), "(%d,\"%s\")#", i2, items[i2 - 1]));
+                lstOpcoes = lstOpcoes.concat(String.format(Locale.getDefault(), "(%d,\"%s\")#", iOpcao, items[iOpcao - 1]));
             }
         }
 
@@ -250,21 +250,21 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
             // The second putExtra on "skin_name" replaces the first, so SKIN_LIGHT is the value
             // broadcast.
             intent.putExtra("skin_name", "SKIN_LIGHT");
-            Context mContext = oDTEFMobile.getContext();
-            mContext.sendBroadcast(intent);
-            oDTEFMobile.setContext(mContext);
+            Context context = oDTEFMobile.getContext();
+            context.sendBroadcast(intent);
+            oDTEFMobile.setContext(context);
 
             boolean connected = false;
             Map<String, Object> params = new HashMap<>();
             params.put("context", oDTEFMobile.getContext());
             params.put("bypass-allowed", true);
-            params.put("device-type", 0);
+            params.put("device-type", Pinpad.TYPE_AUTO);
             params.put("class-loader", cLoaderClassPPIngenico);
             String transacaoEmAndamento = oDTEFMobile.getParameter("TransacaoEmAndamento");
             LOGGER.debug("getParameter: TransacaoEmAndamento=["+transacaoEmAndamento+"]");
             // Only debit transactions set clss-ms-disabled to true. A non-numeric
             // TransacaoEmAndamento makes parseInt throw NumberFormatException.
-            if(transacaoEmAndamento != null && Integer.parseInt(transacaoEmAndamento) == oDTEFMobile.TRANSACAO_CARTAO_DEBITO) {
+            if(transacaoEmAndamento != null && Integer.parseInt(transacaoEmAndamento) == CDTEFMobile.TRANSACAO_CARTAO_DEBITO) {
                 params.put("clss-ms-disabled", true);
                 LOGGER.debug("TransacaoEmAndamento = debito, setando CLSS_MS_DISABLED true");
             } else {
@@ -672,7 +672,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
      * "12,34" and "5" gives "0,05". A non-numeric input throws NumberFormatException.
      */
     private String formatStringValor(String s) {
-        Double v = Double.valueOf((Double.valueOf(s) / 100));
+        Double v = Double.valueOf(s) / 100;
         DecimalFormat f = new DecimalFormat("#0.00");
         f.setMinimumIntegerDigits(1);
         // At most 10 integer digits are kept, so larger amounts lose their leading digits.
