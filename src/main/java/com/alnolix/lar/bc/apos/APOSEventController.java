@@ -241,11 +241,11 @@ class APOSEventController implements Abortable {
             }
             // Keys-only checking is refused with 17 because this class handles every event source
             // except the keyboard.
-            if (keys.getInt().intValue() == 1 && mstr.getInt().intValue() == 0 && smrt.getInt().intValue() == 0 && cntc.getInt().intValue() == 0) {
+            if (keys.getInt() == 1 && mstr.getInt() == 0 && smrt.getInt() == 0 && cntc.getInt() == 0) {
                 LOG.error("Tried to check for 'keys' only on APOS, therefore, PP_INVMODEL");
                 return 17;
             }
-            if (mstr.getInt().intValue() == 1) {
+            if (mstr.getInt() == 1) {
                 // enable mag
                 try {
                     LOG.trace("MagStripe enabled");
@@ -264,9 +264,9 @@ class APOSEventController implements Abortable {
                     return 16;
                 }
             }
-            if (smrt.getInt().intValue() != 0) {
+            if (smrt.getInt() != 0) {
 
-                if (smrt.getInt().intValue() == 1) {
+                if (smrt.getInt() == 1) {
                     // enable smrt(ic)
                     try {
                         LOG.trace("ICC enabled");
@@ -278,7 +278,7 @@ class APOSEventController implements Abortable {
                         return 16;
                     }
 
-                } else if (smrt.getInt().intValue() == 2) {
+                } else if (smrt.getInt() == 2) {
                     // enable smrt(ic) for removal
                     LOG.trace("ICC removal enabled");
                     // A Thread can be started only once, so every removal watch needs a new
@@ -287,7 +287,7 @@ class APOSEventController implements Abortable {
                     removal.startEvent();
                 }
             }
-            if (cntc.getInt().intValue() == 1) {
+            if (cntc.getInt() == 1) {
                 // enable cntc(rf)
                 try {
                     LOG.trace("RF enabled");
