@@ -1,5 +1,12 @@
 package com.alnolix.lar.bc.apos;
 
+import static com.alnolix.lar.bc.Pinpad.PP_CTLSSMULTIPLE;
+import static com.alnolix.lar.bc.Pinpad.PP_EXECERR;
+import static com.alnolix.lar.bc.Pinpad.PP_INTERR;
+import static com.alnolix.lar.bc.Pinpad.PP_INVMODEL;
+import static com.alnolix.lar.bc.Pinpad.PP_INVPARM;
+import static com.alnolix.lar.bc.Pinpad.PP_MCDATAERR;
+import static com.alnolix.lar.bc.Pinpad.PP_OK;
 import static com.alnolix.lar.bc.common.protection.PinpadOutputHandlerProtectorProxy.NOTHING;
 import static com.alnolix.lar.larlib.StringUtils.extractPAN;
 import static com.alnolix.lar.larlib.format.FixedField.field;
@@ -85,7 +92,7 @@ class APOSEventController implements Abortable {
             try {
                 lock.lock();
                 LOG.error("msListener.onError({})", code);
-                error(41);
+                error(PP_MCDATAERR);
 
             } finally {
                 lock.unlock();
@@ -136,7 +143,7 @@ class APOSEventController implements Abortable {
                 } catch (RemoteException e) {
                     LOG.error("ms.searchCard({}, {}): {}", TIMEOUT, msListener, e);
                     // A failed re-arm ends the pending command with result 16.
-                    error(16);
+                    error(PP_EXECERR);
                 }
 
             } finally {
@@ -193,7 +200,7 @@ class APOSEventController implements Abortable {
                 // Only this fail code maps to result 80. Every other code falls back to the
                 // generic 40.
                 if (code == 0xa4) {
-                    error(80);
+                    error(PP_CTLSSMULTIPLE);
 
                 } else {
                     error();
@@ -217,7 +224,7 @@ class APOSEventController implements Abortable {
             // An empty parameter string and an unparsable one both return 11.
             if (par.isEmpty()) {
                 LOG.error("No parameters for check");
-                return 11;
+                return PP_INVPARM;
             }
             handler = outputHandler;
             DataNumber keys = N(1);
@@ -237,13 +244,13 @@ class APOSEventController implements Abortable {
                 in.feed(par);
             } catch (Exception e) {
                 LOG.error("Invalid parameters ({}) for check, threw {}", par, e);
-                return 11;
+                return PP_INVPARM;
             }
             // Keys-only checking is refused with 17 because this class handles every event source
             // except the keyboard.
             if (keys.getInt() == 1 && mstr.getInt() == 0 && smrt.getInt() == 0 && cntc.getInt() == 0) {
                 LOG.error("Tried to check for 'keys' only on APOS, therefore, PP_INVMODEL");
-                return 17;
+                return PP_INVMODEL;
             }
             if (mstr.getInt() == 1) {
                 // enable mag
@@ -261,7 +268,7 @@ class APOSEventController implements Abortable {
 
                 } catch (RemoteException e) {
                     LOG.error("ms.searchCard({}, {}): {}", TIMEOUT, rfListener, e);
-                    return 16;
+                    return PP_EXECERR;
                 }
             }
             if (smrt.getInt() != 0) {
@@ -275,7 +282,7 @@ class APOSEventController implements Abortable {
 
                     } catch (RemoteException e) {
                         LOG.error("ic.searchCard({}): {}", rfListener, e);
-                        return 16;
+                        return PP_EXECERR;
                     }
 
                 } else if (smrt.getInt() == 2) {
@@ -311,14 +318,14 @@ class APOSEventController implements Abortable {
                 } catch (RemoteException e) {
                     LOG.error("rf.searchCard({}): {}", rfListener, e);
                     timeout.interrupt();
-                    return 16;
+                    return PP_EXECERR;
                 }
             }
 
         } finally {
             lock.unlock();
         }
-        return 0;
+        return PP_OK;
     }
 
     /**
@@ -340,7 +347,7 @@ class APOSEventController implements Abortable {
             // handler is set up.
             if (!ic.isCardIn()) {
                 // already removed
-                outputHandler.onPinpadResult(new PinpadOutput("RMC", 0));
+                outputHandler.onPinpadResult(new PinpadOutput("RMC", PP_OK));
 
             } else {
 
@@ -349,7 +356,7 @@ class APOSEventController implements Abortable {
                 handler = new PinpadOutputHandler() {
                     @Override
                     public void onPinpadResult(PinpadOutput output) {
-                        outputHandler.onPinpadResult(new PinpadOutput("RMC", 0));
+                        outputHandler.onPinpadResult(new PinpadOutput("RMC", PP_OK));
                     }
                 };
                 ic.powerDown();
@@ -359,12 +366,12 @@ class APOSEventController implements Abortable {
         } catch (RemoteException e) {
             LOG.error("remove\n", e);
             // On a reader failure the caller gets RMC 40, while the method itself returns 16.
-            outputHandler.onPinpadResult(new PinpadOutput("RMC", 40));
-            return 16;
+            outputHandler.onPinpadResult(new PinpadOutput("RMC", PP_INTERR));
+            return PP_EXECERR;
         } finally {
             lock.unlock();
         }
-        return 0;
+        return PP_OK;
     }
 
     void enableSecure() {
@@ -438,7 +445,7 @@ class APOSEventController implements Abortable {
                 fieldWithSize(trc1, ' '),
                 fieldWithSize(trc2, ' '),
                 secure ? field(trc3, ' ') : fieldWithSize(trc3, ' '));
-        protect(new PinpadOutput("CKE", out.toString(), 0));
+        protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
     /**
@@ -450,7 +457,7 @@ class APOSEventController implements Abortable {
         Format out = new Format(
                 field(type),
                 field(events));
-        protect(new PinpadOutput("CKE", out.toString(), 0));
+        protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
     private void inserted() {
@@ -459,7 +466,7 @@ class APOSEventController implements Abortable {
         Format out = new Format(
                 field(type),
                 field(events));
-        protect(new PinpadOutput("CKE", out.toString(), 0));
+        protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
     /**
@@ -471,7 +478,7 @@ class APOSEventController implements Abortable {
         Format out = new Format(
                 field(type),
                 field(events));
-        protect(new PinpadOutput("CKE", out.toString(), 0));
+        protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
     private void passed() {
@@ -480,11 +487,11 @@ class APOSEventController implements Abortable {
         Format out = new Format(
                 field(type),
                 field(events));
-        protect(new PinpadOutput("CKE", out.toString(), 0));
+        protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
     private void error() {
-        error(40);
+        error(PP_INTERR);
     }
 
     private void error(int err) {
@@ -504,8 +511,8 @@ class APOSEventController implements Abortable {
                 e.printStackTrace();
                 // If stopping fails, an otherwise successful result becomes 16. Existing error
                 // codes are kept.
-                if (result.getResultCode() == 0) {
-                    result = new PinpadOutput(result.getCommand(), 16);
+                if (result.getResultCode() == PP_OK) {
+                    result = new PinpadOutput(result.getCommand(), PP_EXECERR);
                 }
             }
             handler.onPinpadResult(result);
