@@ -421,30 +421,30 @@ class APOSEventController implements Abortable {
      */
     private void swiped(String trk1, String trk2, String trk3) {
         DataNumber type = N(1).putInt(1);
-        DataString trc1 = A(76);
-        DataString trc2 = A(secure ? 40 : 37);
-        DataString trc3 = A(104);
+        DataString track1 = A(76);
+        DataString track2 = A(secure ? 40 : 37);
+        DataString track3 = A(104);
         // A track that fails to fit is only logged. The output is still built and sent.
         try {
-            trc1.putString(trk1);
+            track1.putString(trk1);
         } catch (Exception e) {
             LOG.error("track1.putString(trk1) threw ", e);
         }
         try {
-            trc2.putString(trk2);
+            track2.putString(trk2);
         } catch (Exception e) {
             LOG.error("track2.putString(trk2) threw ", e);
         }
         try {
-            trc3.putString(trk3);
+            track3.putString(trk3);
         } catch (Exception e) {
             LOG.error("track3.putString(trk3) threw ", e);
         }
         Format out = new Format(
                 field(type),
-                fieldWithSize(trc1, ' '),
-                fieldWithSize(trc2, ' '),
-                secure ? field(trc3, ' ') : fieldWithSize(trc3, ' '));
+                fieldWithSize(track1, ' '),
+                fieldWithSize(track2, ' '),
+                secure ? field(track3, ' ') : fieldWithSize(track3, ' '));
         protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
