@@ -239,33 +239,33 @@ public abstract class Pinpad {
 
     public abstract int getKey(final PinpadOutputHandler outputHandler);
 
-    public abstract int genericCmd(String command, final PinpadOutputHandler outputObtainer);
+    public abstract int genericCmd(String command, final PinpadOutputHandler outputHandler);
 
     public abstract void abort();
 
-    public abstract int goOnChip(String cardEntryMode, String amount, String cHA, final PinpadOutputHandler postpnutListener);
+    public abstract int goOnChip(String cardEntryMode, String amount, String cHA, final PinpadOutputHandler outputHandler);
 
-    public abstract int goOnChip(String cardEntryMode, final PinpadOutputHandler postpnutListener);
+    public abstract int goOnChip(String cardEntryMode, final PinpadOutputHandler outputHandler);
 
     public abstract PinpadOutput finishChip(String type);
 
     public abstract PinpadOutput finishChip(String type, String data);
 
-    public abstract int chipDirect(String iso7816, final PinpadOutputHandler postpnutListener);
+    public abstract int chipDirect(String iso7816, final PinpadOutputHandler outputHandler);
 
     public abstract int changeParameter(String param);
 
-    public abstract int ownerLock1(String owneRRLockAble);
+    public abstract int ownerLock1(String ownerLockAble);
 
-    public abstract int ownerLock2(final PinpadOutputHandler postpnutListener);
+    public abstract int ownerLock2(final PinpadOutputHandler outputHandler);
 
-    public abstract int ownerLock3(String oldOwneRRLockAble);
+    public abstract int ownerLock3(String oldOwnerLockAble);
 
     public abstract int resumeGetCard();
 
-    public abstract int getCard(String prompt, final PinpadOutputHandler postpnutListener);
+    public abstract int getCard(String prompt, final PinpadOutputHandler outputHandler);
 
-    public abstract int removeCard(String language, final PinpadOutputHandler postpnutListener);
+    public abstract int removeCard(String language, final PinpadOutputHandler outputHandler);
 
     public abstract int tableLoadInit(String table);
 

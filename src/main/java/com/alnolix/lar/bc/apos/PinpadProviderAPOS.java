@@ -224,7 +224,7 @@ public class PinpadProviderAPOS extends Pinpad {
     }
 
     @Override
-    public int genericCmd(String command, PinpadOutputHandler outputObtainer) {
+    public int genericCmd(String command, PinpadOutputHandler outputHandler) {
         return PP_NOFUNC;
     }
 
