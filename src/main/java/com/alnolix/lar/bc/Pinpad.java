@@ -210,14 +210,14 @@ public abstract class Pinpad {
     /**
      * Solicita o valor do timestamp.
      */
-    public abstract PinpadOutput getTimeStamp(String format);
+    public abstract PinpadOutput getTimeStamp(String input);
 
     /**
      * Solicita as informações sobre o pinpad.
      */
     public abstract PinpadOutput getInfo(String buffer);
 
-    public abstract PinpadOutput defineWKPAN(String pan);
+    public abstract PinpadOutput defineWKPAN(String input);
 
     public abstract int checkEvent(String event, final PinpadOutputHandler outputHandler);
 
@@ -243,13 +243,13 @@ public abstract class Pinpad {
 
     public abstract void abort();
 
-    public abstract int goOnChip(String cardEntryMode, String amount, String cHA, final PinpadOutputHandler outputHandler);
+    public abstract int goOnChip(String input, String tags, String optionalTags, final PinpadOutputHandler outputHandler);
 
-    public abstract int goOnChip(String cardEntryMode, final PinpadOutputHandler outputHandler);
+    public abstract int goOnChip(String input, final PinpadOutputHandler outputHandler);
 
-    public abstract PinpadOutput finishChip(String type);
+    public abstract PinpadOutput finishChip(String input);
 
-    public abstract PinpadOutput finishChip(String type, String data);
+    public abstract PinpadOutput finishChip(String input, String tags);
 
     public abstract int chipDirect(String iso7816, final PinpadOutputHandler outputHandler);
 
@@ -263,9 +263,9 @@ public abstract class Pinpad {
 
     public abstract int resumeGetCard();
 
-    public abstract int getCard(String prompt, final PinpadOutputHandler outputHandler);
+    public abstract int getCard(String input, final PinpadOutputHandler outputHandler);
 
-    public abstract int removeCard(String language, final PinpadOutputHandler outputHandler);
+    public abstract int removeCard(String message, final PinpadOutputHandler outputHandler);
 
     public abstract int tableLoadInit(String table);
 
@@ -275,6 +275,6 @@ public abstract class Pinpad {
 
     public abstract PinpadOutput encryptBuffer(String buffer);
 
-    public abstract PinpadOutput getDUKPT(String TIF);
+    public abstract PinpadOutput getDUKPT(String input);
 
 }
