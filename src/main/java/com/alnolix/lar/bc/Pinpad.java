@@ -18,8 +18,8 @@ public abstract class Pinpad {
      */
     private static final Logger LOG = LoggerFactory.getLogger("Pinpad");
 
-    private static ServiceLoader<com.alnolix.lar.bc.Pinpad> pinpadLoader =
-            ServiceLoader.load(com.alnolix.lar.bc.Pinpad.class);
+    private static ServiceLoader<Pinpad> pinpadLoader =
+            ServiceLoader.load(Pinpad.class);
 
     /**
      * Keys for the params map given to build; their values are read back through getProperties and
