@@ -155,10 +155,9 @@ public abstract class Pinpad {
      * caller's own map.
      */
     protected Pinpad init(Map<String, Object> params, PinpadCallbacks callbacks) {
-        Pinpad rv = this;
         mProps = params;
         mCallbacks = callbacks;
-        return rv;
+        return this;
     }
 
     public Map<String, Object> getProperties() {
