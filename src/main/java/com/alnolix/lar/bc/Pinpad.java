@@ -173,7 +173,7 @@ public abstract class Pinpad {
      */
     public int setProperties(String n, Object v) {
         mProps.put(n, v);
-        return 0;
+        return PP_OK;
     }
 
     public boolean getPropertiesBoolean(String prop, boolean def) {
