@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 class APOSChipController implements Runnable, Abortable {
 
-    private static final Logger LOG;
+    private static final Logger LOG = LoggerFactory.getLogger("APOSChipController");
 
     public static final int OP_POWEROFF = 0;
     public static final int OP_POWERON = 1;
@@ -49,10 +49,6 @@ class APOSChipController implements Runnable, Abortable {
     private volatile boolean running;
 
     private volatile PinpadOutputHandler outputHandler;
-
-    static {
-        LOG = LoggerFactory.getLogger("APOSChipController");
-    }
 
     APOSChipController() {
         super();
