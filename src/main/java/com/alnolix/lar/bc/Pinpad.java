@@ -18,8 +18,8 @@ public abstract class Pinpad {
      */
     private static final Logger LOG = LoggerFactory.getLogger("Pinpad");
 
-    private static ServiceLoader<com.alnolix.lar.bc.Pinpad> pinpadLoader =
-            ServiceLoader.load(com.alnolix.lar.bc.Pinpad.class);
+    private static ServiceLoader<Pinpad> pinpadLoader =
+            ServiceLoader.load(Pinpad.class);
 
     /**
      * Keys for the params map given to build; their values are read back through getProperties and
@@ -155,10 +155,9 @@ public abstract class Pinpad {
      * caller's own map.
      */
     protected Pinpad init(Map<String, Object> params, PinpadCallbacks callbacks) {
-        Pinpad rv = this;
         mProps = params;
         mCallbacks = callbacks;
-        return rv;
+        return this;
     }
 
     public Map<String, Object> getProperties() {
@@ -174,7 +173,7 @@ public abstract class Pinpad {
      */
     public int setProperties(String n, Object v) {
         mProps.put(n, v);
-        return 0;
+        return PP_OK;
     }
 
     public boolean getPropertiesBoolean(String prop, boolean def) {
@@ -210,14 +209,14 @@ public abstract class Pinpad {
     /**
      * Solicita o valor do timestamp.
      */
-    public abstract PinpadOutput getTimeStamp(String format);
+    public abstract PinpadOutput getTimeStamp(String input);
 
     /**
      * Solicita as informações sobre o pinpad.
      */
     public abstract PinpadOutput getInfo(String buffer);
 
-    public abstract PinpadOutput defineWKPAN(String pan);
+    public abstract PinpadOutput defineWKPAN(String input);
 
     public abstract int checkEvent(String event, final PinpadOutputHandler outputHandler);
 
@@ -239,33 +238,33 @@ public abstract class Pinpad {
 
     public abstract int getKey(final PinpadOutputHandler outputHandler);
 
-    public abstract int genericCmd(String command, final PinpadOutputHandler outputObtainer);
+    public abstract int genericCmd(String command, final PinpadOutputHandler outputHandler);
 
     public abstract void abort();
 
-    public abstract int goOnChip(String cardEntryMode, String amount, String cHA, final PinpadOutputHandler postpnutListener);
+    public abstract int goOnChip(String input, String tags, String optionalTags, final PinpadOutputHandler outputHandler);
 
-    public abstract int goOnChip(String cardEntryMode, final PinpadOutputHandler postpnutListener);
+    public abstract int goOnChip(String input, final PinpadOutputHandler outputHandler);
 
-    public abstract PinpadOutput finishChip(String type);
+    public abstract PinpadOutput finishChip(String input);
 
-    public abstract PinpadOutput finishChip(String type, String data);
+    public abstract PinpadOutput finishChip(String input, String tags);
 
-    public abstract int chipDirect(String iso7816, final PinpadOutputHandler postpnutListener);
+    public abstract int chipDirect(String iso7816, final PinpadOutputHandler outputHandler);
 
     public abstract int changeParameter(String param);
 
-    public abstract int ownerLock1(String owneRRLockAble);
+    public abstract int ownerLock1(String ownerLockAble);
 
-    public abstract int ownerLock2(final PinpadOutputHandler postpnutListener);
+    public abstract int ownerLock2(final PinpadOutputHandler outputHandler);
 
-    public abstract int ownerLock3(String oldOwneRRLockAble);
+    public abstract int ownerLock3(String oldOwnerLockAble);
 
     public abstract int resumeGetCard();
 
-    public abstract int getCard(String prompt, final PinpadOutputHandler postpnutListener);
+    public abstract int getCard(String input, final PinpadOutputHandler outputHandler);
 
-    public abstract int removeCard(String language, final PinpadOutputHandler postpnutListener);
+    public abstract int removeCard(String message, final PinpadOutputHandler outputHandler);
 
     public abstract int tableLoadInit(String table);
 
@@ -275,6 +274,6 @@ public abstract class Pinpad {
 
     public abstract PinpadOutput encryptBuffer(String buffer);
 
-    public abstract PinpadOutput getDUKPT(String TIF);
+    public abstract PinpadOutput getDUKPT(String input);
 
 }

@@ -1,5 +1,12 @@
 package com.alnolix.lar.bc.apos;
 
+import static com.alnolix.lar.bc.Pinpad.PP_CTLSSMULTIPLE;
+import static com.alnolix.lar.bc.Pinpad.PP_EXECERR;
+import static com.alnolix.lar.bc.Pinpad.PP_INTERR;
+import static com.alnolix.lar.bc.Pinpad.PP_INVMODEL;
+import static com.alnolix.lar.bc.Pinpad.PP_INVPARM;
+import static com.alnolix.lar.bc.Pinpad.PP_MCDATAERR;
+import static com.alnolix.lar.bc.Pinpad.PP_OK;
 import static com.alnolix.lar.bc.common.protection.PinpadOutputHandlerProtectorProxy.NOTHING;
 import static com.alnolix.lar.larlib.StringUtils.extractPAN;
 import static com.alnolix.lar.larlib.format.FixedField.field;
@@ -85,7 +92,7 @@ class APOSEventController implements Abortable {
             try {
                 lock.lock();
                 LOG.error("msListener.onError({})", code);
-                error(41);
+                error(PP_MCDATAERR);
 
             } finally {
                 lock.unlock();
@@ -136,7 +143,7 @@ class APOSEventController implements Abortable {
                 } catch (RemoteException e) {
                     LOG.error("ms.searchCard({}, {}): {}", TIMEOUT, msListener, e);
                     // A failed re-arm ends the pending command with result 16.
-                    error(16);
+                    error(PP_EXECERR);
                 }
 
             } finally {
@@ -193,7 +200,7 @@ class APOSEventController implements Abortable {
                 // Only this fail code maps to result 80. Every other code falls back to the
                 // generic 40.
                 if (code == 0xa4) {
-                    error(80);
+                    error(PP_CTLSSMULTIPLE);
 
                 } else {
                     error();
@@ -217,7 +224,7 @@ class APOSEventController implements Abortable {
             // An empty parameter string and an unparsable one both return 11.
             if (par.isEmpty()) {
                 LOG.error("No parameters for check");
-                return 11;
+                return PP_INVPARM;
             }
             handler = outputHandler;
             DataNumber keys = N(1);
@@ -237,15 +244,15 @@ class APOSEventController implements Abortable {
                 in.feed(par);
             } catch (Exception e) {
                 LOG.error("Invalid parameters ({}) for check, threw {}", par, e);
-                return 11;
+                return PP_INVPARM;
             }
             // Keys-only checking is refused with 17 because this class handles every event source
             // except the keyboard.
-            if (keys.getInt().intValue() == 1 && mstr.getInt().intValue() == 0 && smrt.getInt().intValue() == 0 && cntc.getInt().intValue() == 0) {
+            if (keys.getInt() == 1 && mstr.getInt() == 0 && smrt.getInt() == 0 && cntc.getInt() == 0) {
                 LOG.error("Tried to check for 'keys' only on APOS, therefore, PP_INVMODEL");
-                return 17;
+                return PP_INVMODEL;
             }
-            if (mstr.getInt().intValue() == 1) {
+            if (mstr.getInt() == 1) {
                 // enable mag
                 try {
                     LOG.trace("MagStripe enabled");
@@ -261,12 +268,12 @@ class APOSEventController implements Abortable {
 
                 } catch (RemoteException e) {
                     LOG.error("ms.searchCard({}, {}): {}", TIMEOUT, rfListener, e);
-                    return 16;
+                    return PP_EXECERR;
                 }
             }
-            if (smrt.getInt().intValue() != 0) {
+            if (smrt.getInt() != 0) {
 
-                if (smrt.getInt().intValue() == 1) {
+                if (smrt.getInt() == 1) {
                     // enable smrt(ic)
                     try {
                         LOG.trace("ICC enabled");
@@ -275,10 +282,10 @@ class APOSEventController implements Abortable {
 
                     } catch (RemoteException e) {
                         LOG.error("ic.searchCard({}): {}", rfListener, e);
-                        return 16;
+                        return PP_EXECERR;
                     }
 
-                } else if (smrt.getInt().intValue() == 2) {
+                } else if (smrt.getInt() == 2) {
                     // enable smrt(ic) for removal
                     LOG.trace("ICC removal enabled");
                     // A Thread can be started only once, so every removal watch needs a new
@@ -287,7 +294,7 @@ class APOSEventController implements Abortable {
                     removal.startEvent();
                 }
             }
-            if (cntc.getInt().intValue() == 1) {
+            if (cntc.getInt() == 1) {
                 // enable cntc(rf)
                 try {
                     LOG.trace("RF enabled");
@@ -311,14 +318,14 @@ class APOSEventController implements Abortable {
                 } catch (RemoteException e) {
                     LOG.error("rf.searchCard({}): {}", rfListener, e);
                     timeout.interrupt();
-                    return 16;
+                    return PP_EXECERR;
                 }
             }
 
         } finally {
             lock.unlock();
         }
-        return 0;
+        return PP_OK;
     }
 
     /**
@@ -340,7 +347,7 @@ class APOSEventController implements Abortable {
             // handler is set up.
             if (!ic.isCardIn()) {
                 // already removed
-                outputHandler.onPinpadResult(new PinpadOutput("RMC", 0));
+                outputHandler.onPinpadResult(new PinpadOutput("RMC", PP_OK));
 
             } else {
 
@@ -349,7 +356,7 @@ class APOSEventController implements Abortable {
                 handler = new PinpadOutputHandler() {
                     @Override
                     public void onPinpadResult(PinpadOutput output) {
-                        outputHandler.onPinpadResult(new PinpadOutput("RMC", 0));
+                        outputHandler.onPinpadResult(new PinpadOutput("RMC", PP_OK));
                     }
                 };
                 ic.powerDown();
@@ -359,12 +366,12 @@ class APOSEventController implements Abortable {
         } catch (RemoteException e) {
             LOG.error("remove\n", e);
             // On a reader failure the caller gets RMC 40, while the method itself returns 16.
-            outputHandler.onPinpadResult(new PinpadOutput("RMC", 40));
-            return 16;
+            outputHandler.onPinpadResult(new PinpadOutput("RMC", PP_INTERR));
+            return PP_EXECERR;
         } finally {
             lock.unlock();
         }
-        return 0;
+        return PP_OK;
     }
 
     void enableSecure() {
@@ -414,31 +421,31 @@ class APOSEventController implements Abortable {
      */
     private void swiped(String trk1, String trk2, String trk3) {
         DataNumber type = N(1).putInt(1);
-        DataString trc1 = A(76);
-        DataString trc2 = A(secure ? 40 : 37);
-        DataString trc3 = A(104);
+        DataString track1 = A(76);
+        DataString track2 = A(secure ? 40 : 37);
+        DataString track3 = A(104);
         // A track that fails to fit is only logged. The output is still built and sent.
         try {
-            trc1.putString(trk1);
+            track1.putString(trk1);
         } catch (Exception e) {
             LOG.error("track1.putString(trk1) threw ", e);
         }
         try {
-            trc2.putString(trk2);
+            track2.putString(trk2);
         } catch (Exception e) {
             LOG.error("track2.putString(trk2) threw ", e);
         }
         try {
-            trc3.putString(trk3);
+            track3.putString(trk3);
         } catch (Exception e) {
             LOG.error("track3.putString(trk3) threw ", e);
         }
         Format out = new Format(
                 field(type),
-                fieldWithSize(trc1, ' '),
-                fieldWithSize(trc2, ' '),
-                secure ? field(trc3, ' ') : fieldWithSize(trc3, ' '));
-        protect(new PinpadOutput("CKE", out.toString(), 0));
+                fieldWithSize(track1, ' '),
+                fieldWithSize(track2, ' '),
+                secure ? field(track3, ' ') : fieldWithSize(track3, ' '));
+        protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
     /**
@@ -450,7 +457,7 @@ class APOSEventController implements Abortable {
         Format out = new Format(
                 field(type),
                 field(events));
-        protect(new PinpadOutput("CKE", out.toString(), 0));
+        protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
     private void inserted() {
@@ -459,7 +466,7 @@ class APOSEventController implements Abortable {
         Format out = new Format(
                 field(type),
                 field(events));
-        protect(new PinpadOutput("CKE", out.toString(), 0));
+        protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
     /**
@@ -471,7 +478,7 @@ class APOSEventController implements Abortable {
         Format out = new Format(
                 field(type),
                 field(events));
-        protect(new PinpadOutput("CKE", out.toString(), 0));
+        protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
     private void passed() {
@@ -480,11 +487,11 @@ class APOSEventController implements Abortable {
         Format out = new Format(
                 field(type),
                 field(events));
-        protect(new PinpadOutput("CKE", out.toString(), 0));
+        protect(new PinpadOutput("CKE", out.toString(), PP_OK));
     }
 
     private void error() {
-        error(40);
+        error(PP_INTERR);
     }
 
     private void error(int err) {
@@ -504,8 +511,8 @@ class APOSEventController implements Abortable {
                 e.printStackTrace();
                 // If stopping fails, an otherwise successful result becomes 16. Existing error
                 // codes are kept.
-                if (result.getResultCode() == 0) {
-                    result = new PinpadOutput(result.getCommand(), 16);
+                if (result.getResultCode() == PP_OK) {
+                    result = new PinpadOutput(result.getCommand(), PP_EXECERR);
                 }
             }
             handler.onPinpadResult(result);
