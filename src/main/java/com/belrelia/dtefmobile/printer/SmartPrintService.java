@@ -105,13 +105,13 @@ public class SmartPrintService {
         }
     }
 
-    public void print(final PrintLayoutBuilder.PrintLayout[] printLayout,
+    public void print(final PrintLayoutBuilder.PrintLayout[] printLayouts,
                       final SmartPrinter.PrinterCallback callback) {
         if (getSmartPrinter() != null) {
             new Thread() {
                 @Override
                 public void run() {
-                    getSmartPrinter().print(printLayout, callback);
+                    getSmartPrinter().print(printLayouts, callback);
                 }
             }.start();
         }
