@@ -41,7 +41,8 @@ public class PrintLayoutBuilder {
     private FontSize fontSize;
 
     /**
-     * Leaves lines null, so any with* call on an instance made here throws; use create() instead.
+     * Leaves lines null, so adding an item or building on an instance made here throws; use
+     * create() instead.
      */
     public PrintLayoutBuilder() {
     }
@@ -289,7 +290,7 @@ public class PrintLayoutBuilder {
             indexSimpleLine++;
         }
 
-        // Only the final item is inspected: an existing feed of 1 gets a further feed of 3, a feed
+        // Only the final item is inspected: a feed of fewer than 4 lines is topped up to 4, a feed
         // of 4 or more gets nothing, and any other final item gets a feed of 4.
         if (this.automaticLineFeed) {
             int size = printLayout.lines.size();
