@@ -33,7 +33,6 @@ class PdfPrintAdapter(private val filePath: String, private val context: Context
                 .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
                 .setPageCount(1)
                 .build()
-        // Layout counts as changed whenever the attributes differ from the previous ones.
         callback?.onLayoutFinished(pdi, newAttributes!! != oldAttributes)
     }
 

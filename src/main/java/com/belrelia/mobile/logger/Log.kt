@@ -58,7 +58,6 @@ object Log {
     @JvmStatic
     @JvmOverloads
     fun v(tag: String,message: String, tr: Throwable? = null) {
-        // Tag and message are joined with a colon; tag "Pay" and message "ok" log "Pay:ok".
         logCat?.trace("$tag:$message",tr)
     }
     @JvmStatic
