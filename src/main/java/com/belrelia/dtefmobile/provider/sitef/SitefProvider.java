@@ -38,10 +38,10 @@ public class SitefProvider extends BaseTransactionProvider<String> {
     public int initialize(CDTEFMobilePromptX promptX, Configuration configuration) {
         //Verificando se a transação foi cancelada
         CConfig cConfig = new CConfig(getCdtefMobile().getContext());
-        String isPinpadCancelado = PinpadBluetoothService.getPinpad(cConfig);
+        String pinpad = PinpadBluetoothService.getPinpad(cConfig);
         // Only the exact value "Cancelada" stops here. Null or any other value goes on to
         // inicializaSiTef and is handed to CSitefMobile.
-        if (isPinpadCancelado != null && isPinpadCancelado.equals("Cancelada")) {
+        if (pinpad != null && pinpad.equals("Cancelada")) {
             // Formats as "11" and returns the same 11, so the stored code matches the return
             // value.
             getCdtefMobile().setParameter(ParameterType.CODIGO_RESPOSTA, String.format(Locale.getDefault(), "%02d", 11));
@@ -57,7 +57,7 @@ public class SitefProvider extends BaseTransactionProvider<String> {
                 portaServidorSitef,
                 configuration.getTerminalNumber(),
                 configuration.isPinpadEnabled(),
-                isPinpadCancelado);
+                pinpad);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class SitefProvider extends BaseTransactionProvider<String> {
                                 String porta,
                                 String numeroTerminal,
                                 Boolean usaPinpad_Default,
-                                String sitefResultado) {
+                                String pinpad) {
         String ipHost = getCdtefMobile().getParameter("IPServidorSiTef");
         if (ipHost == null || ipHost.length() <= 0) {
             ipHost = ip_Host_Default;
@@ -226,7 +226,7 @@ public class SitefProvider extends BaseTransactionProvider<String> {
         // Created once per provider. Later calls with another host, port or terminal keep the
         // first session and still return 0.
         if (objSitefMobile == null) {
-            objSitefMobile = new CSitefMobile(getCdtefMobile(), ipHost, portaServidor, codigoLoja, numeroTerminalSiTef, usaPinpad_Default, sitefResultado, usaSsl, "", cnpjSH);
+            objSitefMobile = new CSitefMobile(getCdtefMobile(), ipHost, portaServidor, codigoLoja, numeroTerminalSiTef, usaPinpad_Default, pinpad, usaSsl, "", cnpjSH);
         }
         return 0;
     }
