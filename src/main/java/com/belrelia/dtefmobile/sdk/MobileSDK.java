@@ -249,7 +249,7 @@ public final class MobileSDK<T extends UICallback> {
         // SimpleInfo's defaults.
         if (ctx != null) {
             CConfig cfg = new CConfig(ctx);
-            simpleInfo.setIdentifier((cfg.getString("CNPJESTAB", "")));
+            simpleInfo.setIdentifier(cfg.getString("CNPJESTAB", ""));
             simpleInfo.setCompanyCode(cfg.getString("NUMESTAB", ""));
             simpleInfo.setStoreCode(cfg.getString("NUMLOJA", ""));
             simpleInfo.setPointOfSale(cfg.getString("NUMPDV", ""));
