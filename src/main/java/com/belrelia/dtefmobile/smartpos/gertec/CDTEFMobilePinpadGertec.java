@@ -26,7 +26,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
      * Polling interval for the calling thread, passed to Thread.sleep in milliseconds, so each
      * wait loop rechecks its fields every 10 ms. It does not limit how long a wait lasts.
      */
-    private static final int TIMEOUT = 10;
+    private static final int POLL_INTERVAL = 10;
 
     private static final String TAG = "CDTEFMobilePinpadGertec";
 
@@ -113,7 +113,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
         // sets bOK. A return of 0 means success.
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -149,7 +149,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -180,7 +180,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -210,7 +210,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -239,7 +239,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -335,7 +335,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
         int cancelada = 0;
         while ((iRes == 0 || iRes == 1) && !bOK && cancelada == 0) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
             cancelada = oDTEFMobile.operacaoCancelada();
@@ -375,7 +375,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -408,7 +408,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -465,7 +465,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                 return iRes;
 
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -496,7 +496,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -552,7 +552,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
         int cancelada = 0;
         while (iRes == 1 && !bOK && cancelada == 0) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
             // operacaoCancelada is read once per 10 ms tick. A result of 1 stops the wait with 13,
@@ -622,7 +622,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
         int cancelada = 0;
         while (iRes == 1 && !bOK && cancelada == 0) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
             cancelada = oDTEFMobile.operacaoCancelada();
@@ -676,7 +676,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 1 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -709,7 +709,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -745,7 +745,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                 return iRes;
 
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -775,7 +775,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                 return iRes;
 
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -805,7 +805,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                 return iRes;
 
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -832,7 +832,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -878,7 +878,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -924,7 +924,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
 
         while (iRes == 0 && !bOK) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -957,7 +957,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
                 return iRes;
 
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
         }
@@ -1007,7 +1007,7 @@ public class CDTEFMobilePinpadGertec implements PinpadProtocol {
         int cancelada = 0;
         while (iRes == 1 && !bOK && cancelada == 0) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
             }
             cancelada = oDTEFMobile.operacaoCancelada();

@@ -33,7 +33,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
      * Poll interval of the wait loops, in milliseconds passed to Thread.sleep. The loops
      * themselves have no upper bound on how long they wait.
      */
-    private static final int TIMEOUT = 10;
+    private static final int POLL_INTERVAL = 10;
     private static final Logger LOGGER = Log.getLogger(CDTEFMobilePinpadIngenico.class);
     private CDTEFMobile oDTEFMobile;
     private volatile int iResPP=0;
@@ -379,7 +379,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
         // confirmed: the pinpad is then aborted and PP_CANCEL returned.
         while(!mCancelled) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
                 LOGGER.error(e.getMessage());
             }
@@ -436,7 +436,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
         if (iRet != 0) return iRet;
         while(!mCancelled) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
                 LOGGER.error(e.getMessage());
             }
@@ -480,7 +480,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
                 break;
             }
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
                 LOGGER.error(e.getMessage());
             }
@@ -506,7 +506,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
         if (iRet != 0) return iRet;
         while(!mCancelled) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
                 LOGGER.error(e.getMessage());
             }
@@ -597,7 +597,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
         if (iRet != 0) return iRet;
         while(!mCancelled) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
                 LOGGER.error(e.getMessage());
             }
@@ -623,7 +623,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
 
         while(!mCancelled) {
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
                 LOGGER.error(e.getMessage());
             }
@@ -659,7 +659,7 @@ public class CDTEFMobilePinpadIngenico implements PinpadProtocol, PinpadCallback
                 break;
             }
             try {
-                Thread.sleep(TIMEOUT);
+                Thread.sleep(POLL_INTERVAL);
             } catch (InterruptedException e) {
                 LOGGER.error(e.getMessage());
             }
